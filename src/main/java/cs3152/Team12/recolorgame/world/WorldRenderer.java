@@ -26,6 +26,7 @@ import edu.cornell.gdiac.physics2.ObstacleSprite;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Renders the "game world" portion of the scene.
@@ -210,7 +211,7 @@ public class WorldRenderer {
         ArrayList<Paint> fadedPaints = new ArrayList<>();
 
         ArrayList<Vector3> portalTraj = new ArrayList<>();
-        ArrayList<Vector3> bulletTraj = new ArrayList<>();
+        List<Vector3> bulletTraj = new ArrayList<>();
 
         boolean drawnTile = false;
         Tile tile;
@@ -230,7 +231,7 @@ public class WorldRenderer {
                 float camY = cameraController.getCamera().position.y;
 
                 if (level.getPlayer().getTotalHealth() > 1) {
-                    ArrayList<BulletStain> positions = bulletController.getPlayerBulletPositions();
+                    List<BulletStain> positions = bulletController.getPlayerBulletPositions();
                     for (BulletStain data : positions) {
                         // Stains with a negative dt are not shown yet.
                         if (data.dt >= 0) {
