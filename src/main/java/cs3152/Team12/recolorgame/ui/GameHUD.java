@@ -378,7 +378,7 @@ public class GameHUD {
         }
 
         int pixel = pixmap.getPixel(x, y);
-        int alpha = (pixel >>> 24) & 0xFF;
+        int alpha = pixel & 0xFF;
         return alpha > 0;
     }
 
@@ -548,7 +548,7 @@ public class GameHUD {
 
         for (int y = 0; y < pixmap.getHeight(); y++) {
             for (int x = 0; x < pixmap.getWidth(); x++) {
-                int alpha = (pixmap.getPixel(x, y) >>> 24) & 0xFF;
+                int alpha = pixmap.getPixel(x, y) & 0xFF;
                 if (alpha > 0) {
                     if (x < minX) minX = x;
                     if (y < minY) minY = y;

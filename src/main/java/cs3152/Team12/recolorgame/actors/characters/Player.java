@@ -285,11 +285,14 @@ public class Player extends Entity {
 
     // ---- Input of this frame ----
 
-    /** Takes this frame's movement input and whether a paint-matching wall is at either side. */
+    /**
+     * Takes this frame's movement input and whether a paint-matching wall is at either side. No
+     * wall is grabbed while the push of a wall jump lasts, so the jump leaves the wall.
+     */
     public void updateMovementState(float horizontal, float vertical, boolean validLeftWall, boolean validRightWall) {
         movement = horizontal;
-        canWallGrabLeft = validLeftWall;
-        canWallGrabRight = validRightWall;
+        canWallGrabLeft = validLeftWall && wallJumpBoostCooldown <= 0;
+        canWallGrabRight = validRightWall && wallJumpBoostCooldown <= 0;
         if (currentState != PlayerState.WALL_GRABBING && currentState != PlayerState.DASHING
                 && currentState != PlayerState.STUCK && currentState != PlayerState.CLIMBING) {
             if (horizontal > 0.1f) {

@@ -1,0 +1,237 @@
+package cs3152.Team12.recolorgame;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.math.Vector2;
+
+import cs3152.Team12.recolorgame.actors.characters.Player;
+import cs3152.Team12.recolorgame.base.PaintColor;
+import cs3152.Team12.recolorgame.core.GameMode;
+import cs3152.Team12.recolorgame.navigation.LevelSelectMode;
+import cs3152.Team12.recolorgame.navigation.MainMenuMode;
+import cs3152.Team12.recolorgame.systems.CameraController;
+import cs3152.Team12.recolorgame.systems.LevelSelectController;
+
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Playing a level: moving, painting, absorbing, the goal, restarts, the camera and the developer keys. */
+@Order(2)
+class PlayTest {
+    private final GameHarness game = GameHarness.get();
+
+    /** Holds the key for the given number of frames. */
+    private void hold(int key, int frames) {
+        game.press(key);
+        game.frames(frames);
+        game.release(key);
+    }
+
+    /** Shoots at the world point, a little ahead of where the bullet should land. */
+    private void shootAt(float worldX, float worldY) {
+        int[] target = game.screenOf(worldX, worldY);
+        game.click(target[0], target[1]);
+    }
+
+    private int total() {
+        return game.call(() -> game.player().getTotalHealth());
+    }
+
+    @Test
+    void walkingAndJumpingMoveThePlayer() {
+        Menus.startLevel(game, 1);
+        Vector2 start = game.playerPosition();
+        hold(Input.Keys.D, 15);
+        assertTrue(game.playerPosition().x > start.x + 1f, "D walks right");
+        Menus.awaitPlayerStanding(game);
+        float y = game.playerPosition().y;
+        game.tap(Input.Keys.W);
+        game.frames(5);
+        assertTrue(game.playerPosition().y > y + 0.5f, "W jumps");
+    }
+
+    @Test
+    void fallingShortOfAStepTopClimbsOntoIt() {
+        Menus.startLevel(game, 1);
+        // In the air beside the one-tile step at x = 7, feet below its top at y = 2.
+        game.placePlayer(6.5f, 2.4f);
+        game.press(Input.Keys.D);
+        game.waitUntil(() -> game.player().getObstacle().getY() > 2.8f, 3);
+        game.release(Input.Keys.D);
+        Menus.awaitPlayerStanding(game);
+        assertTrue(game.playerPosition().x > 7f, "stands on the step");
+    }
+
+    @Test
+    void dashIsFasterThanWalkingAndCostsPaint() {
+        Menus.startLevel(game, 1);
+        game.placePlayer(23.6f, 1.95f);
+        Menus.awaitPlayerStanding(game);
+        int before = total();
+        game.press(Input.Keys.D);
+        game.frames(3);
+        game.tap(Input.Keys.SHIFT_LEFT);
+        float fastest = 0;
+        for (int i = 0; i < 8; i++) {
+            fastest = Math.max(fastest, game.call(() -> game.player().getObstacle().getLinearVelocity().x));
+            game.frames(1);
+        }
+        game.release(Input.Keys.D);
+        assertTrue(fastest > 8f, "dash speed " + fastest);
+        assertEquals(before - 2, total());
+    }
+
+    @Test
+    void wallOfThePlayersPaintIsGrabbedAndJumpedFrom() {
+        Menus.startLevel(game, 1);
+        // The wall left of the start is painted red, the player's colour, up to y = 4.
+        game.press(Input.Keys.A);
+        game.tap(Input.Keys.W);
+        game.waitUntil(() -> game.player().getObstacle().getBody().getGravityScale() < 1f, 3);
+        game.frames(5);
+        float y = game.playerPosition().y;
+        game.frames(10);
+        assertEquals(y, game.playerPosition().y, 0.3f, "holds on to the wall");
+
+        game.tap(Input.Keys.W);
+        game.release(Input.Keys.A);
+        game.waitUntil(() -> game.player().getObstacle().getLinearVelocity().x > 1f, 2);
+    }
+
+    @Test
+    void colourKeysSwitchPaintAndAShotCostsOnePaintAndPaintsATile() {
+        Menus.startLevel(game, 1);
+        game.tap(Input.Keys.NUM_3);
+        assertEquals(PaintColor.GREEN, game.call(() -> game.player().getColor()));
+        int before = total();
+        Vector2 at = game.playerPosition();
+        shootAt(at.x + 2f, at.y + 0.5f);
+        assertEquals(before - 1, total());
+        game.waitUntil(() -> game.level().getCurrentGreenPct() > 0, 5);
+
+        // A colour with no paint left cannot be chosen.
+        game.run(() -> game.player().setBlueHealth(0));
+        game.tap(Input.Keys.NUM_1);
+        assertEquals(PaintColor.GREEN, game.call(() -> game.player().getColor()));
+    }
+
+    @Test
+    void paintedEdgesMeetTheLevelThreshold() {
+        Menus.startLevel(game, 1);
+        assertFalse(game.call(() -> game.level().checkRedThreshold()));
+        Vector2 at = game.playerPosition();
+        shootAt(at.x + 2f, at.y + 0.5f);
+        game.frames(30);
+        shootAt(at.x + 4f, at.y + 1.5f);
+        game.waitUntil(() -> game.level().checkRedThreshold(), 5);
+    }
+
+    @Test
+    void absorbingAPaintedEdgeHealsAndSwitchesColour() {
+        Menus.startLevel(game, 1);
+        game.tap(Input.Keys.NUM_1);
+        Vector2 at = game.playerPosition();
+        shootAt(at.x - 2f, at.y + 0.5f);
+        assertEquals(19, (int) game.call(() -> game.player().getBlueHealth()));
+        game.tap(Input.Keys.NUM_2);
+
+        // The top of the step at x = 7 is painted blue.
+        game.placePlayer(5.5f, 1.95f);
+        Menus.awaitPlayerStanding(game);
+        int[] edge = game.screenOf(7.5f, 2.0f);
+        game.mouse(edge[0], edge[1]);
+        game.frames(3);
+        game.pressButton(Input.Buttons.RIGHT);
+        game.frames(3);
+        game.releaseButton(Input.Buttons.RIGHT);
+        game.frames(2);
+        assertEquals(PaintColor.BLUE, game.call(() -> game.player().getColor()));
+        assertEquals(20, (int) game.call(() -> game.player().getBlueHealth()));
+    }
+
+    @Test
+    void reachingTheOpenDoorLoadsTheNextLevelAndTheLastReturnsToTheMenu() {
+        Menus.startLevel(game, 1);
+        Vector2 at = game.playerPosition();
+        shootAt(at.x + 2f, at.y + 0.5f);
+        game.frames(30);
+        shootAt(at.x + 4f, at.y + 1.5f);
+        game.waitUntil(() -> game.level().checkRedThreshold(), 5);
+        game.placePlayer(26.5f, 1.95f);
+        game.waitUntil(() -> game.root.getScreen() instanceof GameMode mode && mode.getCurrentLevelNumber() == 2
+                && mode.getCurrentLevel().getPlayer() != null, 20);
+
+        Menus.awaitPlayerStanding(game);
+        at = game.playerPosition();
+        shootAt(at.x + 2f, at.y + 0.5f);
+        game.waitUntil(() -> game.level().checkGreenThreshold(), 5);
+        game.placePlayer(52.5f, 1.95f);
+        game.waitUntil(() -> game.root.getScreen() instanceof MainMenuMode, 20);
+
+        game.clickUi(Menus.MENU_LEVEL_SELECT[0], Menus.MENU_LEVEL_SELECT[1]);
+        assertInstanceOf(LevelSelectMode.class, game.screen());
+        LevelSelectController levels = game.call(() -> ((LevelSelectMode) game.root.getScreen()).getLevelSelectController());
+        assertTrue(game.call(() -> levels.getCompletedLevels().contains(1)));
+    }
+
+    @Test
+    void restartAndFallingOutOfTheWorldResetTheLevel() {
+        Menus.startLevel(game, 1);
+        Vector2 start = game.playerPosition();
+        hold(Input.Keys.D, 20);
+        Object restarted = game.player();
+        game.tap(Input.Keys.R);
+        Menus.awaitNewPlayer(game, restarted);
+        assertEquals(start.x, game.playerPosition().x, 0.1f);
+
+        hold(Input.Keys.D, 20);
+        Object player = game.player();
+        game.placePlayer(5f, -3f);
+        Menus.awaitNewPlayer(game, player);
+        assertEquals(start.x, game.playerPosition().x, 0.1f);
+        assertEquals(60, total());
+    }
+
+    @Test
+    void cameraFollowsThePlayerAndZoomsOutWithPanning() {
+        // Level 2 is wider than the view, zoomed in or out.
+        Menus.startLevel(game, 2);
+        CameraController camera = game.gameField("cameraController");
+        float before = game.call(() -> camera.getCamera().position.x);
+        game.placePlayer(30f, 1.95f);
+        game.frames(90);
+        assertTrue(game.call(() -> camera.getCamera().position.x) > before, "follows the player");
+
+        OrthographicCamera view = game.call(camera::getCamera);
+        float zoom = game.call(() -> view.zoom);
+        game.tap(Input.Keys.Z);
+        game.frames(60);
+        assertTrue(game.call(() -> view.zoom) > zoom, "zooms out");
+        float x = game.call(() -> view.position.x);
+        hold(Input.Keys.LEFT, 30);
+        assertTrue(game.call(() -> view.position.x) < x, "pans left");
+        game.tap(Input.Keys.Z);
+    }
+
+    @Test
+    void developerKeysChangeLevelAndToggleOutlines() {
+        Menus.startLevel(game, 1);
+        game.tap(Input.Keys.N);
+        game.waitUntil(() -> game.root.getScreen() instanceof GameMode mode && mode.getCurrentLevelNumber() == 2
+                && mode.getCurrentLevel().getPlayer() != null, 10);
+        Menus.awaitPlayerStanding(game);
+        game.tap(Input.Keys.P);
+        game.waitUntil(() -> game.root.getScreen() instanceof GameMode mode && mode.getCurrentLevelNumber() == 1
+                && mode.getCurrentLevel().getPlayer() != null, 10);
+        Menus.awaitPlayerStanding(game);
+        boolean debug = game.gameField("debug");
+        game.tap(Input.Keys.F);
+        assertEquals(!debug, game.gameField("debug"));
+        game.tap(Input.Keys.F);
+    }
+}
