@@ -253,6 +253,26 @@ public final class GameHarness {
         });
     }
 
+    /**
+     * The pixels of the last frame drawn in the window's rectangle (x, y, width, height), y down
+     * from the top, as RGBA8888 values row by row.
+     */
+    public int[] pixels(int x, int y, int width, int height) {
+        return call(() -> {
+            com.badlogic.gdx.graphics.Pixmap frame = com.badlogic.gdx.graphics.Pixmap.createFromFrameBuffer(
+                    0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+            int[] values = new int[width * height];
+            for (int row = 0; row < height; row++) {
+                for (int column = 0; column < width; column++) {
+                    // The frame buffer's rows run from the bottom up.
+                    values[row * width + column] = frame.getPixel(x + column, frame.getHeight() - 1 - (y + row));
+                }
+            }
+            frame.dispose();
+            return values;
+        });
+    }
+
     // ---- Input ----
 
     public synchronized void press(int key) {

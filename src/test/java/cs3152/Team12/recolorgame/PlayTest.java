@@ -218,6 +218,51 @@ class PlayTest {
         game.tap(Input.Keys.Z);
     }
 
+    /** The mean of one channel (24 red, 16 green, 8 blue) over the pixels. */
+    private static float mean(int[] pixels, int shift) {
+        float sum = 0;
+        for (int pixel : pixels) {
+            sum += (pixel >>> shift) & 0xFF;
+        }
+        return sum / pixels.length;
+    }
+
+    @Test
+    void hudShowsTheActiveColourThresholdProgressAndALowPaintPulse() {
+        Menus.startLevel(game, 1);
+        int width = game.call(() -> com.badlogic.gdx.Gdx.graphics.getWidth());
+        int height = game.call(() -> com.badlogic.gdx.Gdx.graphics.getHeight());
+        int[] healthBars = game.pixels(0, height * 9 / 10, width / 5, height / 10);
+        int[] thresholdBars = game.pixels(width * 3 / 4, 0, width / 4, height / 4);
+        int[] edge = game.pixels(0, height / 2, 4, 4);
+
+        game.tap(Input.Keys.NUM_3);
+        game.frames(5);
+        assertFalse(java.util.Arrays.equals(healthBars, game.pixels(0, height * 9 / 10, width / 5, height / 10)),
+                "the health bars show green on top");
+
+        Vector2 at = game.playerPosition();
+        shootAt(at.x + 2f, at.y + 0.5f);
+        game.waitUntil(() -> game.level().getCurrentGreenPct() > 0, 5);
+        game.frames(5);
+        assertFalse(java.util.Arrays.equals(thresholdBars, game.pixels(width * 3 / 4, 0, width / 4, height / 4)),
+                "the green threshold bar fills");
+
+        game.run(() -> {
+            game.player().setRedHealth(2);
+            game.player().setGreenHealth(2);
+            game.player().setBlueHealth(2);
+        });
+        // The glow pulses, so its strongest frame over a second is taken.
+        float redness = 0;
+        for (int i = 0; i < 30; i++) {
+            game.frames(1);
+            int[] now = game.pixels(0, height / 2, 4, 4);
+            redness = Math.max(redness, mean(now, 24) - mean(now, 8));
+        }
+        assertTrue(redness > mean(edge, 24) - mean(edge, 8) + 20, "the screen edge glows red");
+    }
+
     @Test
     void developerKeysChangeLevelAndToggleOutlines() {
         Menus.startLevel(game, 1);

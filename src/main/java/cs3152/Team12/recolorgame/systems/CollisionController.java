@@ -323,7 +323,7 @@ public class CollisionController implements ContactListener {
     }
 
     /**
-     * Despawns bullets that hit obstacles (excluding type-specific exceptions).
+     * Despawns bullets that hit obstacles (excluding type-specific exceptions and other bullets).
      */
     private void handleBulletObstaclePair(CollisionContext context) {
         Bullet bullet = context.find(Bullet.class);
@@ -335,7 +335,7 @@ public class CollisionController implements ContactListener {
             return;
         }
 
-        if (bullet != null && other instanceof ObstacleSprite obstacle) {
+        if (bullet != null && other instanceof ObstacleSprite obstacle && !(other instanceof Bullet)) {
             consumeBulletOnObstacle(obstacle, bullet);
         }
     }
@@ -1078,10 +1078,10 @@ public class CollisionController implements ContactListener {
     }
 
     /**
-     * Returns true when bullet/bullet collisions should be ignored for player/enemy pair.
+     * Returns true for a bullet/bullet contact, which is ignored: bullets pass through each other.
      */
     private boolean disableBulletBulletContact(CollisionContext context) {
-        if (isPlayerEnemyBulletPair(context.dataA, context.dataB)) {
+        if (context.dataA instanceof Bullet && context.dataB instanceof Bullet) {
             context.contact.setEnabled(false);
             return true;
         }

@@ -9,6 +9,8 @@ import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.utils.JsonValue;
 
+import cs3152.Team12.recolorgame.audio.AudioController;
+import cs3152.Team12.recolorgame.audio.SFXType;
 import cs3152.Team12.recolorgame.base.Entity;
 import cs3152.Team12.recolorgame.base.PaintColor;
 
@@ -68,6 +70,8 @@ public class Player extends Entity {
     private static final float KNOCKBACK_DURATION = 0.3f;
     /** Length of one frame of the animations */
     private static final float FRAME_DURATION = 0.1f;
+    /** Time between footsteps while walking */
+    private static final float STEP_INTERVAL = 0.3f;
 
     // Tuning, replaced by the "player" section of the constants
     /** Paint that one dash costs */
@@ -175,6 +179,8 @@ public class Player extends Entity {
     private boolean enterPortal;
     private boolean playingDeath;
     private float deathTime;
+    private float stepTime;
+    private boolean leftFoot;
 
     // Animations, one a state, each in the three colours
     private final HashMap<PaintColor, Animation<TextureRegion>> idleAnimations = new HashMap<>();
@@ -436,6 +442,13 @@ public class Player extends Entity {
         }
         if (currentState == PlayerState.WALL_GRABBING) {
             wallStateTime += dt;
+        }
+        // Footsteps alternate between the two step sounds while walking on the ground.
+        stepTime = currentState == PlayerState.GROUNDED && Math.abs(movement) > 0.1f ? stepTime + dt : 0;
+        if (stepTime >= STEP_INTERVAL) {
+            stepTime = 0;
+            leftFoot = !leftFoot;
+            AudioController.getInstance().playSFX(leftFoot ? SFXType.PLAYER_STEP_1 : SFXType.PLAYER_STEP_2);
         }
         Body body = capObstacle.getBody();
         if (isClimbing && body != null) {
