@@ -15,6 +15,7 @@ import cs3152.Team12.recolorgame.navigation.MainMenuMode;
 import cs3152.Team12.recolorgame.navigation.SettingsMode;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Order;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -70,6 +72,7 @@ class MenusTest {
     @Order(1)
     void settingsChangeVolumeAndColourAssistAndReturn() {
         game.clickUi(Menus.MENU_LEVEL_SELECT[0], Menus.MENU_LEVEL_SELECT[1]);
+        int[] plainColours = game.pixels(10, 10, 20, 20);
         game.clickUi(Menus.SELECT_SETTINGS[0], Menus.SELECT_SETTINGS[1]);
         assertInstanceOf(SettingsMode.class, game.screen());
         JsonValue constants = game.call(() -> RecolorRoot.Directory.getDirectory().getEntry("constants", JsonValue.class));
@@ -85,6 +88,8 @@ class MenusTest {
 
         assertInstanceOf(LevelSelectMode.class, game.screen());
         assertEquals(Math.min(1f, music + 0.1f), game.call(() -> constants.get("audio").getFloat("musicVolume")), 1e-4);
+        game.frames(3);
+        assertFalse(Arrays.equals(plainColours, game.pixels(10, 10, 20, 20)), "colour assist recolours the other screens");
 
         // Back to no colour assist, and the first row, for the other tests.
         game.clickUi(Menus.SELECT_SETTINGS[0], Menus.SELECT_SETTINGS[1]);

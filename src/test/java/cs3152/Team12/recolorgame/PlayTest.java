@@ -4,7 +4,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.math.Vector2;
 
-import cs3152.Team12.recolorgame.actors.characters.Player;
+import cs3152.Team12.recolorgame.actors.projectiles.BulletController;
 import cs3152.Team12.recolorgame.base.PaintColor;
 import cs3152.Team12.recolorgame.core.GameMode;
 import cs3152.Team12.recolorgame.navigation.LevelSelectMode;
@@ -114,6 +114,14 @@ class PlayTest {
         assertEquals(before - 1, total());
         game.waitUntil(() -> game.level().getCurrentGreenPct() > 0, 5);
 
+        // T shows the aim preview, and hides it again.
+        BulletController bullets = game.gameField("bulletController");
+        assertTrue(game.call(() -> bullets.getPlayerBulletTrajectory().isEmpty()));
+        game.tap(Input.Keys.T);
+        assertFalse(game.call(() -> bullets.getPlayerBulletTrajectory().isEmpty()));
+        game.tap(Input.Keys.T);
+        assertTrue(game.call(() -> bullets.getPlayerBulletTrajectory().isEmpty()));
+
         // A colour with no paint left cannot be chosen.
         game.run(() -> game.player().setBlueHealth(0));
         game.tap(Input.Keys.NUM_1);
@@ -131,6 +139,16 @@ class PlayTest {
         game.waitUntil(() -> game.level().checkRedThreshold(), 5);
     }
 
+    /** The state the gameplay cursor shows. */
+    private String cursorState() {
+        Object cursor = game.gameField("cursorController");
+        return game.call(() -> {
+            java.lang.reflect.Field state = cursor.getClass().getDeclaredField("cursorState");
+            state.setAccessible(true);
+            return String.valueOf(state.get(cursor));
+        });
+    }
+
     @Test
     void absorbingAPaintedEdgeHealsAndSwitchesColour() {
         Menus.startLevel(game, 1);
@@ -140,12 +158,21 @@ class PlayTest {
         assertEquals(19, (int) game.call(() -> game.player().getBlueHealth()));
         game.tap(Input.Keys.NUM_2);
 
-        // The top of the step at x = 7 is painted blue.
-        game.placePlayer(5.5f, 1.95f);
-        Menus.awaitPlayerStanding(game);
+        // The top of the step at x = 7 is painted blue; the cursor tells whether it is in reach.
         int[] edge = game.screenOf(7.5f, 2.0f);
         game.mouse(edge[0], edge[1]);
         game.frames(3);
+        assertEquals("ABSORBABLE_OUT_OF_RANGE", cursorState());
+        int[] bare = game.screenOf(4.5f, 1.0f);
+        game.mouse(bare[0], bare[1]);
+        game.frames(3);
+        assertEquals("UNABSORBABLE", cursorState());
+        game.placePlayer(5.5f, 1.95f);
+        Menus.awaitPlayerStanding(game);
+        edge = game.screenOf(7.5f, 2.0f);
+        game.mouse(edge[0], edge[1]);
+        game.frames(3);
+        assertEquals("ABSORBABLE", cursorState());
         game.pressButton(Input.Buttons.RIGHT);
         game.frames(3);
         game.releaseButton(Input.Buttons.RIGHT);
