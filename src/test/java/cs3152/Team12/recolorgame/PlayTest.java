@@ -75,12 +75,12 @@ class PlayTest {
         int before = total();
         game.press(Input.Keys.D);
         game.frames(3);
-        game.tap(Input.Keys.SHIFT_LEFT);
+        game.press(Input.Keys.SHIFT_LEFT);
         float fastest = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 10; i++) {
             fastest = Math.max(fastest, game.call(() -> game.player().getObstacle().getLinearVelocity().x));
-            game.frames(1);
         }
+        game.release(Input.Keys.SHIFT_LEFT);
         game.release(Input.Keys.D);
         assertTrue(fastest > 8f, "dash speed " + fastest);
         assertEquals(before - 2, total());

@@ -70,6 +70,8 @@ public class Player extends Entity {
     private static final float KNOCKBACK_DURATION = 0.3f;
     /** Length of one frame of the animations */
     private static final float FRAME_DURATION = 0.1f;
+    /** Smallest rise that counts as a step to climb */
+    private static final float MIN_STEP_HEIGHT = 0.1f;
     /** Time between footsteps while walking */
     private static final float STEP_INTERVAL = 0.3f;
 
@@ -508,7 +510,14 @@ public class Player extends Entity {
     }
 
     public void setIsDamped(boolean damped) { isDamped = damped; }
-    public void setStepHeight(float stepHeight) { this.stepHeight = stepHeight; }
+    /** The rise of the step in reach; one too small to be a step, as when landing, is not climbed. */
+    public void setStepHeight(float stepHeight) {
+        this.stepHeight = stepHeight;
+        if (stepHeight < MIN_STEP_HEIGHT) {
+            isDamped = false;
+        }
+    }
+
     public void setStepWidth(float stepWidth) { this.stepWidth = stepWidth; }
 
     public boolean isFacingRight() { return isFacingRight; }
