@@ -77,7 +77,7 @@ class EncountersTest {
         Vector2 pathStart = game.call(() -> new Vector2(onPath.getObstacle().getPosition()));
         game.waitUntil(() -> bullets(Bullet.BulletType.ENEMY) > 0, 6);
         game.waitUntil(() -> bullets(Bullet.BulletType.SPRINKLER) > 0, 6);
-        assertTrue(game.call(() -> onPath.getObstacle().getPosition().dst(pathStart)) > 1f, "follows its path");
+        game.waitUntil(() -> onPath.getObstacle().getPosition().dst(pathStart) > 1f, 6);
 
         float[] seen = {Float.MAX_VALUE, -Float.MAX_VALUE};
         float start = game.call(() -> shooter.getObstacle().getX());

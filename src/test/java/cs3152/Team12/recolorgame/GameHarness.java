@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.lwjgl3.DefaultLwjgl3Input;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Input;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
 
@@ -34,7 +35,26 @@ import java.util.function.BooleanSupplier;
 public final class GameHarness {
     private static GameHarness instance;
 
-    public final RecolorRoot root = new RecolorRoot();
+    /** Frames a second of game time; each frame is handed exactly 1 / FPS seconds. */
+    private static final int FPS = 60;
+
+    /**
+     * The game's root, whose every frame lasts 1 / FPS seconds, so that play under test goes as
+     * it does at full speed however slowly this machine draws.
+     */
+    public final RecolorRoot root = new RecolorRoot() {
+        @Override
+        public void render() {
+            try {
+                java.lang.reflect.Field delta = Lwjgl3Graphics.class.getDeclaredField("deltaTime");
+                delta.setAccessible(true);
+                delta.setFloat(Gdx.graphics, 1f / FPS);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            super.render();
+        }
+    };
     private final Set<Integer> keys = new HashSet<>();
     private final Set<Integer> buttons = new HashSet<>();
     /** Keys and buttons pressed since the frame began, seen as just pressed in the next frame */
@@ -62,7 +82,7 @@ public final class GameHarness {
         settings.height = 540;
         settings.resizable = false;
         settings.iconList = "icons.txt";
-        settings.foregroundFPS = 60;
+        settings.foregroundFPS = FPS;
         thread = new Thread(() -> new GDXApp(root, settings) {
             @Override
             public Lwjgl3Input createInput(Lwjgl3Window window) {
@@ -181,17 +201,22 @@ public final class GameHarness {
         }
     }
 
-    /** Waits, a frame at a time, until the condition holds on the render thread. */
+    /**
+     * Waits, a frame at a time, until the condition holds on the render thread, for at most the
+     * given seconds of game time.
+     */
     public void waitUntil(BooleanSupplier condition, float seconds) {
         long end = System.nanoTime() + (long) (seconds * 1e9);
-        while (System.nanoTime() < end) {
-            if (Gdx.app != null && call(condition::getAsBoolean)) {
-                return;
-            }
+        while (Gdx.app == null && System.nanoTime() < end) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+        for (int frame = 0; frame < seconds * FPS; frame++) {
+            if (call(condition::getAsBoolean)) {
+                return;
             }
         }
         throw new AssertionError("condition not met in " + seconds + " s");
