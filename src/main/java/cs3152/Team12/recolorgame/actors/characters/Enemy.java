@@ -5,7 +5,6 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
-import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonValue;
 
@@ -226,9 +225,7 @@ public class Enemy extends Entity {
         if (body == null) {
             return;
         }
-        for (Fixture fixture : body.getFixtureList()) {
-            fixture.setSensor(disabled);
-        }
+        box.setSensor(disabled);
         if (disabled) {
             body.setLinearVelocity(0, 0);
             body.setGravityScale(0);
