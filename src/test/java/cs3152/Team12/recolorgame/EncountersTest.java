@@ -17,7 +17,6 @@ import cs3152.Team12.recolorgame.world.Level;
 
 import edu.cornell.gdiac.physics2.ObstacleSprite;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -60,15 +59,6 @@ class EncountersTest {
                 .filter(b -> b.isActive() && b.getBulletType() == type).count());
     }
 
-    private int total() {
-        return game.call(() -> game.player().getTotalHealth());
-    }
-
-    private void shootAt(float worldX, float worldY) {
-        int[] target = game.screenOf(worldX, worldY);
-        game.click(target[0], target[1]);
-    }
-
     @Test
     void mobsPatrolAndTurnShootersAndSprinklersFireAndContactHurts() {
         Menus.startLevel(game, 2);
@@ -89,10 +79,10 @@ class EncountersTest {
         }, 20);
 
         // The red spike hurts the green player, with invulnerability after the hit.
-        int before = total();
+        int before = game.totalPaint();
         game.placePlayer(7.5f, 2.6f);
         game.waitUntil(() -> game.player().isInvulnerable(), 3);
-        assertEquals(before - 5, total());
+        assertEquals(before - 5, game.totalPaint());
     }
 
     @Test
@@ -100,10 +90,10 @@ class EncountersTest {
         Menus.startLevel(game, 2);
         game.tap(Input.Keys.NUM_2);
         assertEquals(PaintColor.RED, game.call(() -> game.player().getColor()));
-        int before = total();
+        int before = game.totalPaint();
         game.placePlayer(7.5f, 2.6f);
         game.frames(30);
-        assertEquals(before, total());
+        assertEquals(before, game.totalPaint());
     }
 
     @Test
@@ -130,7 +120,7 @@ class EncountersTest {
         Enemy sprinkler = enemies(Enemy::isSprinkler).get(0);
         game.placePlayer(15.5f, 1.95f);
         Menus.awaitPlayerStanding(game);
-        shootAt(17.5f, 2.2f);
+        game.shootAt(17.5f, 2.2f);
         game.waitUntil(() -> !sprinkler.isSprinklerActive(), 3);
 
         Menus.startLevel(game, 1);
@@ -163,7 +153,7 @@ class EncountersTest {
         assertNotEquals(PaintColor.GREEN, game.call(dynamic::getColor));
         game.placePlayer(18.5f, 1.95f);
         Menus.awaitPlayerStanding(game);
-        shootAt(20.5f, 2.2f);
+        game.shootAt(20.5f, 2.2f);
         game.waitUntil(() -> dynamic.getColor() == PaintColor.GREEN, 3);
     }
 
@@ -234,12 +224,12 @@ class EncountersTest {
         Menus.awaitPlayerStanding(game);
         Object tutorial = game.gameField("tutorialController");
         Object sign = game.call(() -> game.level().getTutorialSigns().get(0));
-        assertEquals(sign, tutorialField(tutorial, "activeSign"));
+        assertEquals(sign, game.field(tutorial, "activeSign"));
         game.tap(Input.Keys.E);
-        assertTrue(game.call(() -> ((java.util.Set<?>) tutorialField(tutorial, "hiddenSigns")).contains(sign)));
+        assertTrue(game.call(() -> ((java.util.Set<?>) game.field(tutorial, "hiddenSigns")).contains(sign)));
 
         Vector2 at = game.playerPosition();
-        shootAt(at.x + 3f, at.y + 0.5f);
+        game.shootAt(at.x + 3f, at.y + 0.5f);
         game.waitUntil(() -> game.level().checkRedThreshold(), 5);
         Object first = game.player();
         game.placePlayer(22.5f, 1.95f);
@@ -249,44 +239,24 @@ class EncountersTest {
         game.waitUntil(() -> game.root.getScreen() instanceof MainMenuMode, 20);
     }
 
-    private Object tutorialField(Object tutorial, String name) {
-        return game.call(() -> {
-            Field field = tutorial.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(tutorial);
-        });
-    }
-
     @Test
     void musicFollowsTheScreenAndTheSettingsVolume() {
         Menus.toMainMenu(game);
-        assertEquals("MAIN_MENU", String.valueOf(audioField("currentTrack")));
+        assertEquals("MAIN_MENU", String.valueOf(game.<Object>field(AudioController.getInstance(), "currentTrack")));
         Menus.startLevel(game, 1);
-        assertEquals("IN_GAME", String.valueOf(audioField("currentTrack")));
+        assertEquals("IN_GAME", String.valueOf(game.<Object>field(AudioController.getInstance(), "currentTrack")));
 
         game.tap(Input.Keys.ESCAPE);
         game.clickUi(PAUSE_REGION[2][0], PAUSE_REGION[2][1]);
-        float sfx = (float) audioField("globalSFXVolume");
+        float sfx = (float) game.field(AudioController.getInstance(), "globalSFXVolume");
         // Rows: colour assist, rebind controls, music, SFX; the screen keeps the row last chosen.
-        while (game.call(() -> {
-            Field row = SettingsMode.class.getDeclaredField("selectedIndex");
-            row.setAccessible(true);
-            return row.getInt(game.root.getScreen());
-        }) != 3) {
+        while ((int) game.field(game.screen(), "selectedIndex") != 3) {
             game.tap(Input.Keys.DOWN);
         }
         game.tap(Input.Keys.LEFT);
-        assertEquals(Math.max(0f, sfx - 0.1f), (float) audioField("globalSFXVolume"), 1e-4);
+        assertEquals(Math.max(0f, sfx - 0.1f), (float) game.field(AudioController.getInstance(), "globalSFXVolume"), 1e-4);
         game.tap(Input.Keys.RIGHT);
         game.tap(Input.Keys.ESCAPE);
         assertFalse(game.screen() instanceof SettingsMode);
-    }
-
-    private Object audioField(String name) {
-        return game.call(() -> {
-            Field field = AudioController.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(AudioController.getInstance());
-        });
     }
 }

@@ -21,6 +21,7 @@ import cs3152.Team12.recolorgame.navigation.MainMenuMode;
 import edu.cornell.gdiac.backend.GDXApp;
 import edu.cornell.gdiac.backend.GDXAppSettings;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -46,15 +47,15 @@ public final class GameHarness {
         @Override
         public void render() {
             try {
-                java.lang.reflect.Field delta = Lwjgl3Graphics.class.getDeclaredField("deltaTime");
-                delta.setAccessible(true);
-                delta.setFloat(Gdx.graphics, 1f / FPS);
+                FRAME_DELTA.setFloat(Gdx.graphics, 1f / FPS);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
             super.render();
         }
     };
+    /** The backend's delta of the frame, which each frame is set to 1 / FPS */
+    private static final Field FRAME_DELTA = accessible(Lwjgl3Graphics.class, "deltaTime");
     private final Set<Integer> keys = new HashSet<>();
     private final Set<Integer> buttons = new HashSet<>();
     /** Keys and buttons pressed since the frame began, seen as just pressed in the next frame */
@@ -258,14 +259,36 @@ public final class GameHarness {
         });
     }
 
-    /** A private field of the game screen, read for a test's bookkeeping. */
-    @SuppressWarnings("unchecked")
-    public <T> T gameField(String name) {
-        return call(() -> {
-            java.lang.reflect.Field field = GameMode.class.getDeclaredField(name);
+    private static Field accessible(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return (T) field.get(root.getScreen());
-        });
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A private field of the object, read on the render thread for a test's bookkeeping. */
+    @SuppressWarnings("unchecked")
+    public <T> T field(Object owner, String name) {
+        return call(() -> (T) accessible(owner.getClass(), name).get(owner));
+    }
+
+    /** A private field of the game screen. */
+    public <T> T gameField(String name) {
+        return field(screen(), name);
+    }
+
+    /** The paint of all three colours that the player carries. */
+    public int totalPaint() {
+        return call(() -> player().getTotalHealth());
+    }
+
+    /** Clicks where the game's camera shows the world point, which shoots there during play. */
+    public void shootAt(float worldX, float worldY) {
+        int[] target = screenOf(worldX, worldY);
+        click(target[0], target[1]);
     }
 
     /** The window pixel, y down from the top, where the game's camera shows the world point. */

@@ -14,7 +14,6 @@ import cs3152.Team12.recolorgame.navigation.LevelSelectMode;
 import cs3152.Team12.recolorgame.navigation.MainMenuMode;
 import cs3152.Team12.recolorgame.navigation.SettingsMode;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -152,9 +151,7 @@ class MenusTest {
     /** Clicks the middle of a button of the controls screen, or of its first card (Jump). */
     private void clickControl(String bounds) {
         Rectangle area = game.call(() -> {
-            Field field = ControlsBindingMode.class.getDeclaredField(bounds);
-            field.setAccessible(true);
-            Object value = field.get(game.root.getScreen());
+            Object value = game.field(game.root.getScreen(), bounds);
             return new Rectangle(value instanceof Array<?> cards ? (Rectangle) cards.first() : (Rectangle) value);
         });
         int height = game.call(() -> Gdx.graphics.getHeight());

@@ -32,16 +32,6 @@ class PlayTest {
         game.release(key);
     }
 
-    /** Shoots at the world point, a little ahead of where the bullet should land. */
-    private void shootAt(float worldX, float worldY) {
-        int[] target = game.screenOf(worldX, worldY);
-        game.click(target[0], target[1]);
-    }
-
-    private int total() {
-        return game.call(() -> game.player().getTotalHealth());
-    }
-
     @Test
     void walkingAndJumpingMoveThePlayer() {
         Menus.startLevel(game, 1);
@@ -72,7 +62,7 @@ class PlayTest {
         Menus.startLevel(game, 1);
         game.placePlayer(23.6f, 1.95f);
         Menus.awaitPlayerStanding(game);
-        int before = total();
+        int before = game.totalPaint();
         game.press(Input.Keys.D);
         game.frames(3);
         game.press(Input.Keys.SHIFT_LEFT);
@@ -83,7 +73,7 @@ class PlayTest {
         game.release(Input.Keys.SHIFT_LEFT);
         game.release(Input.Keys.D);
         assertTrue(fastest > 8f, "dash speed " + fastest);
-        assertEquals(before - 2, total());
+        assertEquals(before - 2, game.totalPaint());
     }
 
     @Test
@@ -108,10 +98,10 @@ class PlayTest {
         Menus.startLevel(game, 1);
         game.tap(Input.Keys.NUM_3);
         assertEquals(PaintColor.GREEN, game.call(() -> game.player().getColor()));
-        int before = total();
+        int before = game.totalPaint();
         Vector2 at = game.playerPosition();
-        shootAt(at.x + 2f, at.y + 0.5f);
-        assertEquals(before - 1, total());
+        game.shootAt(at.x + 2f, at.y + 0.5f);
+        assertEquals(before - 1, game.totalPaint());
         game.waitUntil(() -> game.level().getCurrentGreenPct() > 0, 5);
 
         // T shows the aim preview, and hides it again.
@@ -133,20 +123,15 @@ class PlayTest {
         Menus.startLevel(game, 1);
         assertFalse(game.call(() -> game.level().checkRedThreshold()));
         Vector2 at = game.playerPosition();
-        shootAt(at.x + 2f, at.y + 0.5f);
+        game.shootAt(at.x + 2f, at.y + 0.5f);
         game.frames(30);
-        shootAt(at.x + 4f, at.y + 1.5f);
+        game.shootAt(at.x + 4f, at.y + 1.5f);
         game.waitUntil(() -> game.level().checkRedThreshold(), 5);
     }
 
     /** The state the gameplay cursor shows. */
     private String cursorState() {
-        Object cursor = game.gameField("cursorController");
-        return game.call(() -> {
-            java.lang.reflect.Field state = cursor.getClass().getDeclaredField("cursorState");
-            state.setAccessible(true);
-            return String.valueOf(state.get(cursor));
-        });
+        return String.valueOf(game.<Object>field(game.gameField("cursorController"), "cursorState"));
     }
 
     @Test
@@ -154,7 +139,7 @@ class PlayTest {
         Menus.startLevel(game, 1);
         game.tap(Input.Keys.NUM_1);
         Vector2 at = game.playerPosition();
-        shootAt(at.x - 2f, at.y + 0.5f);
+        game.shootAt(at.x - 2f, at.y + 0.5f);
         assertEquals(19, (int) game.call(() -> game.player().getBlueHealth()));
         game.tap(Input.Keys.NUM_2);
 
@@ -185,9 +170,9 @@ class PlayTest {
     void reachingTheOpenDoorLoadsTheNextLevelAndTheLastReturnsToTheMenu() {
         Menus.startLevel(game, 1);
         Vector2 at = game.playerPosition();
-        shootAt(at.x + 2f, at.y + 0.5f);
+        game.shootAt(at.x + 2f, at.y + 0.5f);
         game.frames(30);
-        shootAt(at.x + 4f, at.y + 1.5f);
+        game.shootAt(at.x + 4f, at.y + 1.5f);
         game.waitUntil(() -> game.level().checkRedThreshold(), 5);
         game.placePlayer(26.5f, 1.95f);
         game.waitUntil(() -> game.root.getScreen() instanceof GameMode mode && mode.getCurrentLevelNumber() == 2
@@ -195,7 +180,7 @@ class PlayTest {
 
         Menus.awaitPlayerStanding(game);
         at = game.playerPosition();
-        shootAt(at.x + 2f, at.y + 0.5f);
+        game.shootAt(at.x + 2f, at.y + 0.5f);
         game.waitUntil(() -> game.level().checkGreenThreshold(), 5);
         game.placePlayer(52.5f, 1.95f);
         game.waitUntil(() -> game.root.getScreen() instanceof MainMenuMode, 20);
@@ -221,7 +206,7 @@ class PlayTest {
         game.placePlayer(5f, -3f);
         Menus.awaitNewPlayer(game, player);
         assertEquals(start.x, game.playerPosition().x, 0.1f);
-        assertEquals(60, total());
+        assertEquals(60, game.totalPaint());
     }
 
     @Test
@@ -269,7 +254,7 @@ class PlayTest {
                 "the health bars show green on top");
 
         Vector2 at = game.playerPosition();
-        shootAt(at.x + 2f, at.y + 0.5f);
+        game.shootAt(at.x + 2f, at.y + 0.5f);
         game.waitUntil(() -> game.level().getCurrentGreenPct() > 0, 5);
         game.frames(5);
         assertFalse(java.util.Arrays.equals(thresholdBars, game.pixels(width * 3 / 4, 0, width / 4, height / 4)),
