@@ -23,8 +23,9 @@ public class MusicQueue {
         this.audio = audio;
     }
 
+    /** Told to play and not reset or run out of sources since, with or without a sound device. */
     public boolean isPlaying() {
-        return current != null && current.isPlaying();
+        return current != null;
     }
 
     /** Stops the music and goes back to the first source. */

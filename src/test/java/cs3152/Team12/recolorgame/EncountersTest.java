@@ -28,6 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Enemies, hazards, portals, checkpoints, the pause menu, the tutorial run and the sound. */
@@ -243,6 +244,11 @@ class EncountersTest {
     void musicFollowsTheScreenAndTheSettingsVolume() {
         Menus.toMainMenu(game);
         assertEquals("MAIN_MENU", String.valueOf(game.<Object>field(AudioController.getInstance(), "currentTrack")));
+        // Asked again each frame, the playing track goes on, with or without a sound device.
+        Object queue = game.field(AudioController.getInstance(), "music");
+        Object track = game.field(queue, "current");
+        game.frames(3);
+        assertSame(track, game.field(queue, "current"));
         Menus.startLevel(game, 1);
         assertEquals("IN_GAME", String.valueOf(game.<Object>field(AudioController.getInstance(), "currentTrack")));
 
