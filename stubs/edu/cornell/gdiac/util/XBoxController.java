@@ -9,6 +9,7 @@ import com.badlogic.gdx.controllers.ControllerMapping;
 
 /** A game pad read through the buttons and sticks of the XBox layout. */
 public class XBoxController {
+    private static final int RIGHT_TRIGGER_AXIS = 5;
     private final Controller controller;
 
     public XBoxController(Controller controller) {
@@ -39,6 +40,12 @@ public class XBoxController {
     public float getLeftX() { return axis(mapping().axisLeftX); }
     public float getLeftY() { return axis(mapping().axisLeftY); }
 
-    /** The right trigger, which the mapping reports as a button: 1 when pulled, 0 otherwise. */
-    public float getRightTrigger() { return button(mapping().buttonR2) ? 1f : 0f; }
+    /**
+     * The right trigger's travel in [0, 1]: 1 or 0 where the mapping has it as a button, else its
+     * axis, which is the sixth on the desktop backend (Jamepad's TRIGGERRIGHT).
+     */
+    public float getRightTrigger() {
+        int r2 = mapping().buttonR2;
+        return r2 != ControllerMapping.UNDEFINED ? (controller.getButton(r2) ? 1f : 0f) : controller.getAxis(RIGHT_TRIGGER_AXIS);
+    }
 }

@@ -1,6 +1,8 @@
 package cs3152.Team12.recolorgame;
 
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.controllers.Controller;
+import com.badlogic.gdx.controllers.desktop.support.JamepadMapping;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.math.Vector2;
 
@@ -10,10 +12,18 @@ import cs3152.Team12.recolorgame.core.GameMode;
 import cs3152.Team12.recolorgame.navigation.LevelSelectMode;
 import cs3152.Team12.recolorgame.navigation.MainMenuMode;
 import cs3152.Team12.recolorgame.systems.CameraController;
+import cs3152.Team12.recolorgame.systems.InputController;
 import cs3152.Team12.recolorgame.systems.LevelSelectController;
 
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+
+import com.studiohartman.jamepad.ControllerAxis;
+import edu.cornell.gdiac.util.XBoxController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -91,6 +101,32 @@ class PlayTest {
         game.tap(Input.Keys.W);
         game.release(Input.Keys.A);
         game.waitUntil(() -> game.player().getObstacle().getLinearVelocity().x > 1f, 2);
+    }
+
+    @Test
+    void aPadOnTheDesktopBackendShootsWithItsRightTrigger() throws Exception {
+        Menus.startLevel(game, 1);
+        Method instance = JamepadMapping.class.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        Object mapping = instance.invoke(null);
+        // A pad through the desktop backend's mapping, every button up and the right trigger at 0.8.
+        Controller pad = (Controller) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Controller.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "getMapping" -> mapping;
+                    case "isConnected" -> true;
+                    case "getAxis" -> (int) args[0] == ControllerAxis.TRIGGERRIGHT.ordinal() ? 0.8f : 0f;
+                    default -> false;
+                });
+        InputController input = game.gameField("inputController");
+        Field xbox = InputController.class.getDeclaredField("xbox");
+        xbox.setAccessible(true);
+        int before = game.totalPaint();
+        game.call(() -> { xbox.set(input, new XBoxController(pad)); return null; });
+        try {
+            game.waitUntil(() -> game.totalPaint() == before - 1, 1);
+        } finally {
+            game.call(() -> { xbox.set(input, null); return null; });
+        }
     }
 
     @Test
