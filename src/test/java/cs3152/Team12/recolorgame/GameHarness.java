@@ -275,6 +275,14 @@ public final class GameHarness {
         return call(() -> (T) accessible(owner.getClass(), name).get(owner));
     }
 
+    /** Sets a private field of the object on the render thread, such as a part a test hands in. */
+    public void setField(Object owner, String name, Object value) {
+        call(() -> {
+            accessible(owner.getClass(), name).set(owner, value);
+            return null;
+        });
+    }
+
     /** A private field of the game screen. */
     public <T> T gameField(String name) {
         return field(screen(), name);

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import com.studiohartman.jamepad.ControllerAxis;
 import edu.cornell.gdiac.util.XBoxController;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -118,14 +117,12 @@ class PlayTest {
                     default -> false;
                 });
         InputController input = game.gameField("inputController");
-        Field xbox = InputController.class.getDeclaredField("xbox");
-        xbox.setAccessible(true);
         int before = game.totalPaint();
-        game.call(() -> { xbox.set(input, new XBoxController(pad)); return null; });
+        game.setField(input, "xbox", new XBoxController(pad));
         try {
             game.waitUntil(() -> game.totalPaint() == before - 1, 1);
         } finally {
-            game.call(() -> { xbox.set(input, null); return null; });
+            game.setField(input, "xbox", null);
         }
     }
 
