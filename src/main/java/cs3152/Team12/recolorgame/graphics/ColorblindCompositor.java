@@ -187,6 +187,9 @@ public final class ColorblindCompositor {
         // The shader is set before begin() so begin() binds it. Uniforms are set after begin(),
         // once the program is bound.
         composeBatch.setShader(shader);
+        // The composite replaces the back buffer outright. Blending would let the previous frame
+        // show through wherever the screen left the offscreen alpha below one.
+        composeBatch.disableBlending();
         // An identity transform lets draw coordinates go straight through fboCam.
         composeBatch.getTransformMatrix().idt();
         composeBatch.begin();

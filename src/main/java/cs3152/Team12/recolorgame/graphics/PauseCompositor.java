@@ -9,7 +9,6 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
-import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 /**
@@ -130,7 +129,7 @@ public final class PauseCompositor {
 
         //set up framebuffer so the game will be drawn to it instead of the screen
         sceneFbo.begin();
-        HdpiUtils.glViewport(0, 0, lastWidth, lastHeight);
+        Gdx.gl.glViewport(0, 0, lastWidth, lastHeight);
         Gdx.gl.glClearColor(0f, 0f, 0f, 0f);
         // Clears to transparent black, stencil included, so nothing from the previous capture
         // remains.
@@ -185,7 +184,7 @@ public final class PauseCompositor {
 
     private void renderBlurPass(TextureRegion source, FrameBuffer target) {
         target.begin();
-        HdpiUtils.glViewport(0, 0, lastWidth, lastHeight);
+        Gdx.gl.glViewport(0, 0, lastWidth, lastHeight);
         Gdx.gl.glClearColor(0f, 0f, 0f, 0f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 

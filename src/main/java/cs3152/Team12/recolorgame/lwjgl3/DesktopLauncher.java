@@ -50,7 +50,7 @@ public class DesktopLauncher {
         // Calculate dimensions that fit the screen while maintaining 16:9
         int windowWidth, windowHeight;
         // Worked example for a 3440×1440 display: the aspect ratio is 2.39, above 1.78. Height is
-        // 1440 and width 2560 rounds down to 2400, while the height stays 1440.
+        // 1440 and width 2560 rounds down to 2400, so the height becomes 1350.
         if (screenAspectRatio > targetAspectRatio) {
             // Screen is wider than 16:9, so fit to height
             windowHeight = displayMode.height;
@@ -58,6 +58,7 @@ public class DesktopLauncher {
 
             // Round down to the nearest multiple of 480
             windowWidth = (windowWidth / 480) * 480;
+            windowHeight = (int) (windowWidth / targetAspectRatio);
 
         } else {
             // Screen is taller than 16:9, so fit to width

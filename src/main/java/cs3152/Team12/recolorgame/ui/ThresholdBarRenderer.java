@@ -269,6 +269,12 @@ final class ThresholdBarRenderer {
                 }
             }
         }
+        // The tinted indicators of the three rows; the line layer in column 3 is the directory's.
+        for (int row = 0; row < 3; row++) {
+            for (int i = 0; i < 3; i++) {
+                thresholdIndicators[row][i].dispose();
+            }
+        }
     }
 
     private Texture[] loadThresholdTopLayers(AssetDirectory directory) {

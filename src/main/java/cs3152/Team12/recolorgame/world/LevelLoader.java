@@ -225,8 +225,10 @@ public class LevelLoader {
                 TiledObjectFactory factory = OBJECT_FACTORY_REGISTRY.resolve(key);
                 // Warns once per layer and key pair, so a layer full of unknown objects produces a
                 // single warning.
-                if (factory == null && warnedMissingFactories.add(layerName + ":" + key)) {
-                    report.warn("No factory resolved for layer '" + layerName + "' (key='" + key + "').");
+                if (factory == null) {
+                    if (warnedMissingFactories.add(layerName + ":" + key)) {
+                        report.warn("No factory resolved for layer '" + layerName + "' (key='" + key + "').");
+                    }
                     continue;
                 }
                 hasGoal |= "goal".equals(key);

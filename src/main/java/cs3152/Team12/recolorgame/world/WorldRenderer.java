@@ -317,6 +317,8 @@ public class WorldRenderer {
                     for (Paint paint : paints) {
                         paint.drawPaint(batch);
                     }
+                    // Each run of tiles draws only its own paint.
+                    paints.clear();
                     drawnTile = false;
                     drawTutorialOverlay(level, scale, physicsScale);
                 }

@@ -2,6 +2,7 @@ package cs3152.Team12.recolorgame.world.camera;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -159,12 +160,16 @@ public final class PaperSceneRenderer implements Disposable {
         // The batch has ended before the ShapeRenderer begins, because the two cannot draw at the
         // same time. Under outlines go after the shadows so they stay crisp, and before the top
         // fill so it hides the parts beneath it.
+        // The batch's end turned blending off, and the under outlines are translucent.
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         shapeRenderer.setProjectionMatrix(screenProjection);
         shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
         for (ProjectedLayer underLayer : underLayers) {
             drawOutline(underLayer, paperUnderOutline);
         }
         shapeRenderer.end();
+        Gdx.gl.glDisable(GL20.GL_BLEND);
 
         polygonBatch.setProjectionMatrix(screenProjection);
         polygonBatch.begin();

@@ -131,9 +131,10 @@ public final class TiledJsonUtils {
     }
 
     /**
-     * Treats y as the object's bottom edge and flips it, because Tiled pixel y grows downward and
-     * world y grows upward. Example with 32-pixel map tiles, tileSize 1 and mapHeight 10: x=32,
-     * y=64, w=h=32 gives centre (1.5, 8.5).
+     * Takes y as the bottom edge of a tile object (gid != 0) and the top edge of a shape object,
+     * as objectToWorldBounds does, and flips it, because Tiled pixel y grows downward and world y
+     * grows upward. Example with 32-pixel map tiles, tileSize 1 and mapHeight 10: a tile object
+     * at x=32, y=64, w=h=32 gives centre (1.5, 8.5), and a shape object there (1.5, 7.5).
      */
     public static Vector2 objectToWorldCenter(
             JsonValue objectNode,
@@ -149,8 +150,9 @@ public final class TiledJsonUtils {
         float objectW = objectNode.getFloat("width", mapTileW);
         float objectH = objectNode.getFloat("height", mapTileH);
 
+        boolean isTileObject = objectNode.getLong("gid", 0L) != 0L;
         float centerTopX = objectX + objectW / 2f;
-        float centerTopY = objectY - objectH / 2f;
+        float centerTopY = isTileObject ? objectY - objectH / 2f : objectY + objectH / 2f;
 
         float worldX = (centerTopX / mapTileW) * tileSizeW;
         float worldY = (mapHeight - (centerTopY / mapTileH)) * tileSizeH;
