@@ -657,6 +657,7 @@ public class GameMode extends AbstractMode {
         this.height = height;
         cameraController.resize(width, height);
         updateScaleFromViewBounds(width, height);
+        inputBounds.set(0f, 0f, effectiveViewBoundsWidth, effectiveViewBoundsHeight);
         gameHUD.resize(width, height);
         pauseCompositor.resize(Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
         updatePauseUiBounds();
@@ -777,6 +778,10 @@ public class GameMode extends AbstractMode {
         
         JsonValue currentLevelData = levelSelectController.getCurrentLevelData();
         currentLevelNumber = levelSelectController.getCurrentLevelNumber();
+        // The level being replaced releases its physics world first.
+        if (currentLevel != null && currentLevel.getWorld() != null) {
+            currentLevel.getWorld().dispose();
+        }
         currentLevel = new Level(currentLevelData);
 
         // Fall back to the window size when no resize has happened yet.

@@ -137,12 +137,13 @@ public class AbsorbController {
 
     private Candidate findSpriteCandidate(Level level, Vector2 target, boolean consume) {
         Candidate best = null;
+        ObstacleSprite bestSprite = null;
         for (ObstacleSprite sprite : level.getSprites()) {
             SpriteResolver resolver = findResolver(sprite);
             if (resolver == null) {
                 continue;
             }
-            Candidate candidate = resolver.evaluate(sprite, target, consume);
+            Candidate candidate = resolver.evaluate(sprite, target, false);
             if (candidate == null) {
                 continue;
             }
@@ -150,9 +151,11 @@ public class AbsorbController {
             // equally distant.
             if (best == null || candidate.distanceSq() < best.distanceSq()) {
                 best = candidate;
+                bestSprite = sprite;
             }
         }
-        return best;
+        // Only the chosen sprite gives up its paint.
+        return consume && best != null ? findResolver(bestSprite).evaluate(bestSprite, target, true) : best;
     }
 
     private SpriteResolver findResolver(ObstacleSprite sprite) {

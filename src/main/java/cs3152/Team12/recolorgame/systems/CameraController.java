@@ -179,7 +179,7 @@ public class CameraController {
         // targetAspect / boundsHeight.
         if (currentAspect < targetAspect) {
             float scaleFactor = currentAspect / targetAspect;
-            return worldY * (scaleY / scaleFactor);
+            return worldY * (scaleY * scaleFactor);
         }
         return worldY * scaleY;
     }

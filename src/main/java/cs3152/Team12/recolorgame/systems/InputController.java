@@ -770,6 +770,10 @@ public class InputController {
         // The gamepad has no input for these, so only the keyboard pass can set them.
         interactPressed = false;
         zoomOutPressed = false;
+        absorbPressed = false;
+        colorRedPressed = false;
+        colorBluePressed = false;
+        colorGreenPressed = false;
         cameraPanHorizontal = 0f;
         cameraPanVertical = 0f;
 
@@ -848,13 +852,18 @@ public class InputController {
         cameraPanVertical = 0.0f;
         if (Gdx.input.isKeyPressed(Input.Keys.UP)) cameraPanVertical += 1.0f;
         if (Gdx.input.isKeyPressed(Input.Keys.DOWN)) cameraPanVertical -= 1.0f;
-        tertiaryPressed = Gdx.input.isButtonPressed(Input.Buttons.LEFT);
+        tertiaryPressed = (secondary && tertiaryPressed) || Gdx.input.isButtonPressed(Input.Buttons.LEFT);
 
         // Mouse control: LibGDX uses top-left for Y, so store raw values
         // Note: Camera transformation should be done in the screen/view layer
+        // Beside a gamepad, the mouse takes the crosshair only when it moves, so the stick's
+        // movement is kept.
+        boolean mouseMoved = mouseX != Gdx.input.getX() || mouseY != Gdx.input.getY();
         mouseX = Gdx.input.getX();
         mouseY = Gdx.input.getY();
-        crosshair.set(mouseX, mouseY);
+        if (!secondary || mouseMoved) {
+            crosshair.set(mouseX, mouseY);
+        }
         clampPosition(bounds, scale);
     }
 

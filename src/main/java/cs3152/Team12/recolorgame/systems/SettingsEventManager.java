@@ -128,7 +128,7 @@ public final class SettingsEventManager {
     public static void fireSettingsChanged() {
         cleanDeadListeners();
         notifyGlobal();
-        for (SectionListener ref : sectionListeners) {
+        for (SectionListener ref : new Array<>(sectionListeners)) {
             Consumer<JsonValue> listener = ref.listener.get();
             if (listener != null) {
                 listener.accept(getSection(ref.section));
@@ -146,22 +146,26 @@ public final class SettingsEventManager {
         cleanDeadListeners();
         notifyGlobal();
         String section = getSectionName(path);
-        for (SectionListener ref : sectionListeners) {
-            // Section names must match exactly. A path without a dot is treated as its own
-            // section.
-            if (!ref.section.equals(section)) {
+        for (SectionListener ref : new Array<>(sectionListeners)) {
+            // Section names must match exactly, and a listener on the whole tree ("") hears every
+            // path. A path without a dot is treated as its own section.
+            if (!ref.section.isEmpty() && !ref.section.equals(section)) {
                 continue;
             }
 
             Consumer<JsonValue> listener = ref.listener.get();
             if (listener != null) {
-                listener.accept(getSection(section));
+                listener.accept(getSection(ref.section));
             }
         }
     }
 
+    /**
+     * The listener lists are copied before each broadcast, so a listener may subscribe or
+     * unsubscribe while it is being notified.
+     */
     private static void notifyGlobal() {
-        for (WeakReference<Consumer<JsonValue>> ref : globalListeners) {
+        for (WeakReference<Consumer<JsonValue>> ref : new Array<>(globalListeners)) {
             Consumer<JsonValue> listener = ref.get();
             if (listener != null) {
                 listener.accept(constants);

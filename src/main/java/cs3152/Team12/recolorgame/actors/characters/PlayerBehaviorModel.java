@@ -179,7 +179,7 @@ public class PlayerBehaviorModel {
             // set velocity and prepare for wall jump (deactivate movement)
             player.getObstacle().getBody().setLinearVelocity(newVx, player.applyJump(0));
         }
-        if (player.currentState != Player.PlayerState.WALL_JUMPING) AudioController.getInstance().playSFX(SFXType.PLAYER_JUMP);
+        if (player.previousState != Player.PlayerState.WALL_JUMPING) AudioController.getInstance().playSFX(SFXType.PLAYER_JUMP);
         player.currentState = Player.PlayerState.WALL_JUMPING;
     }
 

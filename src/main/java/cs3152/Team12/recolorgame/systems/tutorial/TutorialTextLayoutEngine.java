@@ -152,13 +152,17 @@ final class TutorialTextLayoutEngine {
         // and height from oscillating, since a wider panel wraps into fewer lines and then wants
         // less height. The pass cap bounds the loop if it never settles.
         float resizeHeight = 1f;
+        // Growing from the authored top-left, the panel stops at the viewport's bottom and right
+        // edges, so text that still does not fit is scaled down instead.
+        float maxHeight = Math.max(authoredPanel.height, Math.min(authoredPanel.y + authoredPanel.height,
+                (request.viewportWidth() - authoredPanel.x) * authoredPanel.height / authoredPanel.width));
         for (int pass = 0; pass < RESIZE_PASSES; pass++) {
             measured = measureBlocks(request, panel, drawScale, titleBodyGap);
             float requiredTextHeight = requiredPanelHeight(measured.contentHeight(),
                     request.hasImageStrip(), imageStripGap);
             float targetHeight = targetPanelHeight(panel.width, authoredPanel.height,
                     requiredTextHeight, request.hasImageStrip(), visualScale);
-            resizeHeight = Math.max(resizeHeight, targetHeight);
+            resizeHeight = Math.min(maxHeight, Math.max(resizeHeight, targetHeight));
             Rectangle next = resizeFromAuthoredTopLeft(authoredPanel, resizeHeight);
             if (nearlySame(panel, next)) {
                 panel = next;
