@@ -13,6 +13,7 @@ import cs3152.Team12.recolorgame.core.GameMode;
 import cs3152.Team12.recolorgame.navigation.LoadCheckpointMode;
 import cs3152.Team12.recolorgame.navigation.MainMenuMode;
 import cs3152.Team12.recolorgame.navigation.SettingsMode;
+import cs3152.Team12.recolorgame.systems.AbsorbController;
 import cs3152.Team12.recolorgame.world.Level;
 
 import edu.cornell.gdiac.physics2.ObstacleSprite;
@@ -139,6 +140,22 @@ class EncountersTest {
         assertEquals(6, (int) game.call(mob::getAbsorbablePaintRemaining));
         assertEquals(13, (int) game.call(() -> game.player().getGreenHealth()));
         assertEquals(PaintColor.GREEN, game.call(() -> game.player().getColor()));
+    }
+
+    @Test
+    void absorbingWhereTwoMobsOverlapDrainsOnlyTheNearest() {
+        Menus.startLevel(game, 2);
+        List<Enemy> mobs = enemies(e -> !e.isStaticHazard() && !e.isSprinkler());
+        AbsorbController absorb = game.gameField("absorbController");
+        int gained = game.call(() -> {
+            Vector2 at = new Vector2(20f, 8f);
+            mobs.get(0).getObstacle().getBody().setTransform(at.x + 0.2f, at.y, 0);
+            mobs.get(1).getObstacle().getBody().setTransform(at.x, at.y, 0);
+            return absorb.tryAbsorb(game.level(), at, at).healAmount();
+        });
+        assertEquals(3, gained);
+        assertEquals(9, (int) game.call(mobs.get(0)::getAbsorbablePaintRemaining));
+        assertEquals(6, (int) game.call(mobs.get(1)::getAbsorbablePaintRemaining));
     }
 
     @Test

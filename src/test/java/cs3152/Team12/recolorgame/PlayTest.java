@@ -4,6 +4,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.controllers.Controller;
 import com.badlogic.gdx.controllers.desktop.support.JamepadMapping;
 import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 
 import cs3152.Team12.recolorgame.actors.projectiles.BulletController;
@@ -14,6 +15,7 @@ import cs3152.Team12.recolorgame.navigation.MainMenuMode;
 import cs3152.Team12.recolorgame.systems.CameraController;
 import cs3152.Team12.recolorgame.systems.InputController;
 import cs3152.Team12.recolorgame.systems.LevelSelectController;
+import cs3152.Team12.recolorgame.world.camera.PaperSceneRenderer;
 
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -23,6 +25,9 @@ import edu.cornell.gdiac.util.XBoxController;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -102,20 +107,26 @@ class PlayTest {
         game.waitUntil(() -> game.player().getObstacle().getLinearVelocity().x > 1f, 2);
     }
 
-    @Test
-    void aPadOnTheDesktopBackendShootsWithItsRightTrigger() throws Exception {
-        Menus.startLevel(game, 1);
+    /** A pad through the desktop backend's mapping, with the axes and held buttons the test sets. */
+    private Controller pad(Map<Integer, Float> axes, Set<Integer> buttons) throws Exception {
         Method instance = JamepadMapping.class.getDeclaredMethod("getInstance");
         instance.setAccessible(true);
         Object mapping = instance.invoke(null);
-        // A pad through the desktop backend's mapping, every button up and the right trigger at 0.8.
-        Controller pad = (Controller) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Controller.class},
+        return (Controller) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Controller.class},
                 (proxy, method, args) -> switch (method.getName()) {
                     case "getMapping" -> mapping;
                     case "isConnected" -> true;
-                    case "getAxis" -> (int) args[0] == ControllerAxis.TRIGGERRIGHT.ordinal() ? 0.8f : 0f;
+                    case "getAxis" -> axes.getOrDefault((int) args[0], 0f);
+                    case "getButton" -> buttons.contains((int) args[0]);
                     default -> false;
                 });
+    }
+
+    @Test
+    void aPadOnTheDesktopBackendShootsWithItsRightTrigger() throws Exception {
+        Menus.startLevel(game, 1);
+        // Every button up and the right trigger at 0.8.
+        Controller pad = pad(Map.of(ControllerAxis.TRIGGERRIGHT.ordinal(), 0.8f), Set.of());
         InputController input = game.gameField("inputController");
         int before = game.totalPaint();
         game.setField(input, "xbox", new XBoxController(pad));
@@ -123,6 +134,57 @@ class PlayTest {
             game.waitUntil(() -> game.totalPaint() == before - 1, 1);
         } finally {
             game.setField(input, "xbox", null);
+        }
+    }
+
+    @Test
+    void besideAPadTheStickMovesTheCrosshairAndNoKeyOrButtonStaysLatched() throws Exception {
+        Menus.startLevel(game, 1);
+        Map<Integer, Float> axes = new ConcurrentHashMap<>();
+        Set<Integer> buttons = ConcurrentHashMap.newKeySet();
+        Controller pad = pad(axes, buttons);
+        InputController input = game.gameField("inputController");
+        game.setField(input, "xbox", new XBoxController(pad));
+        try {
+            // The pad's A is the tertiary button, whatever the mouse does.
+            buttons.add(pad.getMapping().buttonA);
+            game.frames(3);
+            assertTrue(game.call(input::didTertiary), "A is tertiary");
+            buttons.clear();
+
+            // The left stick moves the crosshair, and the mouse, left still, does not take it back.
+            float x = game.call(input::getX);
+            axes.put(pad.getMapping().axisLeftX, 1f);
+            game.frames(6);
+            axes.clear();
+            assertTrue(game.call(input::getX) > x + 2f, "the stick moves the crosshair");
+
+            // Each press of a colour key or of absorb counts, not only the first.
+            game.tap(Input.Keys.NUM_3);
+            game.tap(Input.Keys.NUM_2);
+            game.tap(Input.Keys.NUM_3);
+            assertEquals(PaintColor.GREEN, game.call(() -> game.player().getColor()));
+            game.pressButton(Input.Buttons.RIGHT);
+            game.frames(3);
+            game.releaseButton(Input.Buttons.RIGHT);
+            game.frames(2);
+            assertFalse(game.<Boolean>field(input, "absorbPressed"), "absorb is let go");
+        } finally {
+            game.setField(input, "xbox", null);
+        }
+    }
+
+    @Test
+    void aimingReachesAcrossAWindowWidenedDuringPlay() {
+        Menus.startLevel(game, 1);
+        InputController input = game.gameField("inputController");
+        try {
+            game.run(() -> game.game().resize(1920, 540));
+            game.mouse(1500, 270);
+            game.frames(3);
+            assertEquals(1500f, game.call(input::getX), 1f);
+        } finally {
+            game.run(() -> game.game().resize(960, 540));
         }
     }
 
@@ -306,6 +368,22 @@ class PlayTest {
             redness = Math.max(redness, mean(now, 24) - mean(now, 8));
         }
         assertTrue(redness > mean(edge, 24) - mean(edge, 8) + 20, "the screen edge glows red");
+    }
+
+    @Test
+    void thePaperUnderSheetsOutlinesAreTranslucent() {
+        Menus.startLevel(game, 1);
+        PaperSceneRenderer paper = game.field(game.gameField("worldRenderer"), "paperSceneRenderer");
+        Rectangle top = game.call(() -> paper.getTopPaperBounds(game.level()));
+        int[] topEdge = game.screenOf(top.x + top.width / 2f, top.y + top.height);
+        int width = game.call(() -> com.badlogic.gdx.Gdx.graphics.getWidth());
+        // Above the top sheet, where the turned under sheets stand out, only they, their shadows
+        // and their outlines are drawn.
+        int[] band = game.pixels(0, 0, width, topEdge[1] - 4);
+        for (int pixel : band) {
+            assertTrue(Math.max((pixel >>> 24) & 0xFF, Math.max((pixel >>> 16) & 0xFF, (pixel >>> 8) & 0xFF)) > 40,
+                    "no opaque black above the top sheet");
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import cs3152.Team12.recolorgame.actors.characters.Player;
 import cs3152.Team12.recolorgame.base.PaintColor;
 import cs3152.Team12.recolorgame.core.RecolorRoot;
 import cs3152.Team12.recolorgame.systems.LevelSelectController;
+import cs3152.Team12.recolorgame.systems.SettingsEventManager;
 import cs3152.Team12.recolorgame.world.loading.TiledJsonUtils;
 
 import edu.cornell.gdiac.physics2.ObstacleSprite;
@@ -12,7 +13,13 @@ import edu.cornell.gdiac.physics2.ObstacleSprite;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
+
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -87,5 +94,33 @@ class RulesTest {
         assertEquals(7, TiledJsonUtils.parseIntOrDefault(" ", 7));
         assertEquals(PaintColor.GREEN, TiledJsonUtils.parsePaintColor("green"));
         assertNull(TiledJsonUtils.parsePaintColor("purple"));
+    }
+
+    @Test
+    void anObjectsCentreIsTheCentreOfItsBoundsForShapeAndTileObjects() {
+        // Tiled gives a shape object's top edge as y, and a tile object's bottom edge.
+        for (String object : List.of("{\"x\": 32, \"y\": 64, \"width\": 32, \"height\": 64}",
+                "{\"gid\": 1, \"x\": 32, \"y\": 64, \"width\": 32, \"height\": 64}")) {
+            JsonValue node = new JsonReader().parse(object);
+            Vector2 centre = TiledJsonUtils.objectToWorldCenter(node, 10, 32, 32, 1, 1);
+            Vector2 boundsCentre = TiledJsonUtils.objectToWorldBounds(node, 10, 32, 32, 1, 1).getCenter(new Vector2());
+            assertEquals(boundsCentre, centre, object);
+        }
+    }
+
+    @Test
+    void aSettingsListenerMaySubscribeAnotherWhileItIsNotified() {
+        List<SettingsEventManager.Subscription> subscriptions = new ArrayList<>();
+        Consumer<JsonValue> late = section -> { };
+        Consumer<JsonValue> subscribing = section ->
+                subscriptions.add(SettingsEventManager.subscribeToSection("camera", late, false));
+        game.run(() -> subscriptions.add(SettingsEventManager.subscribeToSection("camera", subscribing, false)));
+        try {
+            float zoom = game.call(() -> SettingsEventManager.getConstants().get("camera").getFloat("zoom"));
+            assertTrue(game.call(() -> SettingsEventManager.setFloat("camera.zoom", zoom)));
+            assertEquals(2, subscriptions.size());
+        } finally {
+            game.run(() -> subscriptions.forEach(SettingsEventManager.Subscription::unsubscribe));
+        }
     }
 }
