@@ -286,10 +286,10 @@ public class RecolorRoot extends Game implements ScreenListener{
      */
     @Override
     public void exitScreen(Screen screen, int exitCode) {
-        // Main menu codes: 1 opens level select, 2 starts the tutorial, 3 quits.
-        if (screen == mainMenu && exitCode == 1) {
+        // Main menu: start opens level select, continue starts the tutorial and app quits.
+        if (screen == mainMenu && exitCode == MainMenuMode.EXIT_START) {
             changeScreen(levelSelect);
-        } else if (screen == mainMenu && exitCode == 2) {
+        } else if (screen == mainMenu && exitCode == MainMenuMode.EXIT_CONTINUE) {
             // Each tutorial run gets a fresh controller starting at level 1.
             tutorialLevelController = new LevelSelectController(
                     directory, "tutorial-", "number-of-tutorials");
@@ -297,10 +297,10 @@ public class RecolorRoot extends Game implements ScreenListener{
             game.setLevelSelectController(tutorialLevelController);
             game.reset();
             changeScreen(game);
-        } else if (screen == mainMenu && exitCode == 3) {
+        } else if (screen == mainMenu && exitCode == MainMenuMode.EXIT_APP) {
             Gdx.app.exit();
         } else if (screen == game) {
-            if (exitCode == 1) {
+            if (exitCode == GameMode.EXIT_NEXT) {
                 LevelSelectController runController = game.getLevelSelectController();
                 if (runController != null && runController.goToNextLevel(game.getCurrentLevelNumber())) {
                     AudioController.getInstance().playSFX(SFXType.GAME_NEXT);
@@ -311,52 +311,52 @@ public class RecolorRoot extends Game implements ScreenListener{
                     game.setLevelSelectController(levelSelect.getLevelSelectController());
                     changeScreen(mainMenu);
                 }
-            } else if (exitCode == 2) {
+            } else if (exitCode == GameMode.EXIT_PREV) {
                 LevelSelectController runController = game.getLevelSelectController();
                 // With no previous level, the request is ignored and the game stays on screen.
                 if (runController != null && runController.goToPrevLevel(game.getCurrentLevelNumber())) {
                     startGameLoading();
                 }
-            } else if (exitCode == 3) {
+            } else if (exitCode == GameMode.EXIT_LOAD_CHECKPOINT) {
                 changeScreen(loadCheckpoint);
-            } else if (exitCode == 4) {
-                // Settings exits with code 4 to return here.
+            } else if (exitCode == GameMode.EXIT_SETTINGS) {
+                // Settings exits with EXIT_TO_GAME to return here.
                 settings.setReturnTarget(SettingsMode.ReturnTarget.GAME);
                 changeScreen(settings);
-            } else if (exitCode == 5) {
+            } else if (exitCode == GameMode.EXIT_LEVEL_SELECT) {
                 changeScreen(levelSelect);
-            } else if (exitCode == 6) {
+            } else if (exitCode == GameMode.EXIT_MAIN_MENU) {
                 changeScreen(mainMenu);
-            } else if (exitCode == 0) {
+            } else if (exitCode == GameMode.EXIT_QUIT) {
                 Gdx.app.exit();
-            } else if (exitCode == 7) {
+            } else if (exitCode == GameMode.EXIT_RESET) {
                 // Reloads the current level without moving to another one.
                 startGameLoading();
             }
         } else if (screen == loadCheckpoint
-                && (exitCode == 0 || exitCode == 1)) {
+                && (exitCode == LoadCheckpointMode.EXIT_BACK || exitCode == LoadCheckpointMode.EXIT_LOADED)) {
             changeScreen(game);
         } else if (screen == levelSelect) {
-            if (exitCode == 2) {
+            if (exitCode == LevelSelectMode.EXIT_PLAY) {
                 game.setLevelSelectController(levelSelect.getLevelSelectController());
                 startGameLoading();
-            } else if (exitCode == 1) {
+            } else if (exitCode == LevelSelectMode.EXIT_SETTINGS) {
                 settings.setReturnTarget(SettingsMode.ReturnTarget.LEVEL_SELECT);
                 changeScreen(settings);
-            } else if (exitCode == 0) {
+            } else if (exitCode == LevelSelectMode.EXIT_MENU) {
                 changeScreen(mainMenu);
             }
         } else if (screen == settings) {
-            if (exitCode == 2) {
+            if (exitCode == SettingsMode.EXIT_TO_MAIN_MENU) {
                 changeScreen(mainMenu);
-            } else if (exitCode == 3) {
+            } else if (exitCode == SettingsMode.EXIT_TO_LEVEL_SELECT) {
                 changeScreen(levelSelect);
-            } else if (exitCode == 4) {
+            } else if (exitCode == SettingsMode.EXIT_TO_GAME) {
                 changeScreen(game);
-            } else if (exitCode == 5) {
+            } else if (exitCode == SettingsMode.EXIT_TO_CONTROLS_BINDINGS) {
                 changeScreen(controlsBinding);
             }
-        } else if (screen == controlsBinding && exitCode == 0) {
+        } else if (screen == controlsBinding && exitCode == ControlsBindingMode.EXIT_BACK) {
             changeScreen(settings);
         } else {
             Gdx.app.error("RecolorRoot",

@@ -288,8 +288,8 @@ public class CursorController {
      * @param mode assist mode identifier.
      */
     private static void applyColorAssistToPixmap(Pixmap pixmap, int mode) {
-        // Mode 0 leaves the pixmap unchanged.
-        if (mode == 0) {
+        // MODE_OFF leaves the pixmap unchanged.
+        if (mode == ColorblindSettings.MODE_OFF) {
             return;
         }
         for (int yy = 0; yy < pixmap.getHeight(); yy++) {
@@ -314,9 +314,9 @@ public class CursorController {
      */
     public static void setUiCursor(AssetDirectory assetDirectory) {
         int mode = ColorblindSettings.getMode();
-        // Modes outside 0..3 fall back to 0 so the index stays within uiCursors.
-        if (mode < 0 || mode > 3) {
-            mode = 0;
+        // Unknown modes fall back to MODE_OFF so the index stays within uiCursors.
+        if (mode < ColorblindSettings.MODE_OFF || mode > ColorblindSettings.MODE_MAX) {
+            mode = ColorblindSettings.MODE_OFF;
         }
         // The UI cursor cache is static and shared by all instances. Each mode's cursor is built
         // once and kept until disposeUiCursors runs.
@@ -412,7 +412,7 @@ public class CursorController {
         cursorState = AbsorbController.CursorState.DEFAULT;
         lastStateIndex = STATE_DEFAULT;
         // No player context here, so use a fixed tint index.
-        lastColorIndex = 2;
+        lastColorIndex = GrayscaleTint.GREEN_INDEX;
         // The gameplay default shows a full bar.
         lastFrameIndex = BAR_FRAME_COUNT - 1;
         Gdx.graphics.setCursor(getComposedCursor(lastStateIndex, lastColorIndex, lastFrameIndex));

@@ -11,6 +11,7 @@ import com.badlogic.gdx.utils.JsonValue;
 import cs3152.Team12.recolorgame.audio.AudioController;
 import cs3152.Team12.recolorgame.audio.SFXType;
 import cs3152.Team12.recolorgame.base.PaintColor;
+import cs3152.Team12.recolorgame.core.GameMode;
 import cs3152.Team12.recolorgame.systems.InputController;
 import cs3152.Team12.recolorgame.ui.loading.UIButton;
 import cs3152.Team12.recolorgame.ui.loading.UIElement;
@@ -479,13 +480,13 @@ public class GameHUD {
 
         if (hoveredPauseButton != PauseMenuButton.NONE && inputController.didLeftClick()) {
             AudioController.getInstance().playSFX(SFXType.BUTTON_CLICK1);
-            // Returns 6, 5, 4 or 3 only for a click on a button. A hover without a click, or no
-            // hover at all, gives null.
+            // Returns a GameMode exit code only for a click on a button. A hover without a click,
+            // or no hover at all, gives null.
             return switch (hoveredPauseButton) {
-                    case MAIN_MENU -> 6;
-                    case LEVEL_SELECT -> 5;
-                    case SETTINGS -> 4;
-                    case LOAD_CHECKPOINT -> 3;
+                    case MAIN_MENU -> GameMode.EXIT_MAIN_MENU;
+                    case LEVEL_SELECT -> GameMode.EXIT_LEVEL_SELECT;
+                    case SETTINGS -> GameMode.EXIT_SETTINGS;
+                    case LOAD_CHECKPOINT -> GameMode.EXIT_LOAD_CHECKPOINT;
                     case NONE -> null;
             };
         }

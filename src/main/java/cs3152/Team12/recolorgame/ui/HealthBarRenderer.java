@@ -7,6 +7,7 @@ import com.badlogic.gdx.utils.JsonValue;
 
 import cs3152.Team12.recolorgame.actors.characters.Player;
 import cs3152.Team12.recolorgame.base.PaintColor;
+import cs3152.Team12.recolorgame.graphics.GrayscaleTint;
 import cs3152.Team12.recolorgame.ui.loading.UIImage;
 import cs3152.Team12.recolorgame.world.Level;
 
@@ -106,14 +107,13 @@ final class HealthBarRenderer {
         // Drawn first so the glow sits behind the bars and the top layer.
         drawLowHealthPulse(batch, player, barX, barY, barWidth, uiTimeSeconds);
 
-        // Indices follow colorIndexForPaint (red 0, blue 1, green 2), which is why green passes 2
-        // and blue passes 1.
+        // Indices follow colorIndexForPaint, the GrayscaleTint indices.
         drawSingleColorHealthBar(batch, barX, barY, barWidth, barHeight,
-                player.getRedHealth(), maxColorHealth, 0);
+                player.getRedHealth(), maxColorHealth, GrayscaleTint.RED_INDEX);
         drawSingleColorHealthBar(batch, barX, barY, barWidth, barHeight,
-                player.getGreenHealth(), maxColorHealth, 2);
+                player.getGreenHealth(), maxColorHealth, GrayscaleTint.GREEN_INDEX);
         drawSingleColorHealthBar(batch, barX, barY, barWidth, barHeight,
-                player.getBlueHealth(), maxColorHealth, 1);
+                player.getBlueHealth(), maxColorHealth, GrayscaleTint.BLUE_INDEX);
 
         // The top layer is drawn last, over all three fills, with the tint reset so no pulse color
         // leaks into it.
@@ -182,16 +182,16 @@ final class HealthBarRenderer {
      */
     private int colorIndexForPaint(PaintColor color) {
         return switch (color) {
-            case RED -> 0;
-            case BLUE -> 1;
-            case GREEN -> 2;
+            case RED -> GrayscaleTint.RED_INDEX;
+            case BLUE -> GrayscaleTint.BLUE_INDEX;
+            case GREEN -> GrayscaleTint.GREEN_INDEX;
         };
     }
 
     private int topLayerForColorIndex(int colorIndex) {
         return switch (colorIndex) {
-            case 0 -> hpTopRed;
-            case 1 -> hpTopBlue;
+            case GrayscaleTint.RED_INDEX -> hpTopRed;
+            case GrayscaleTint.BLUE_INDEX -> hpTopBlue;
             default -> hpTopGreen;
         };
     }
@@ -281,8 +281,8 @@ final class HealthBarRenderer {
 
     private int hpBarRowForColorIndex(int colorIndex) {
         return switch (colorIndex) {
-            case 0 -> hpBarRowRed;
-            case 1 -> hpBarRowBlue;
+            case GrayscaleTint.RED_INDEX -> hpBarRowRed;
+            case GrayscaleTint.BLUE_INDEX -> hpBarRowBlue;
             default -> hpBarRowGreen;
         };
     }

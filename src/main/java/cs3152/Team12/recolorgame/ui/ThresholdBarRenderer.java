@@ -231,16 +231,16 @@ final class ThresholdBarRenderer {
 
         // Draw red threshold (top)
         drawThresholdBar(batch, currentLevel.getCurrentRedPct(), currentLevel.getRedThresholdDisplay(),
-            0, "RED", startX, startY, thresholdScale, inputController);
+            GrayscaleTint.RED_INDEX, "RED", startX, startY, thresholdScale, inputController);
 
         // Draw green threshold (second row)
         drawThresholdBar(batch, currentLevel.getCurrentGreenPct(), currentLevel.getGreenThresholdDisplay(),
-            2, "GREEN", startX, startY - spacing, thresholdScale,
+            GrayscaleTint.GREEN_INDEX, "GREEN", startX, startY - spacing, thresholdScale,
             inputController);
 
         // Draw blue threshold (third row)
         drawThresholdBar(batch, currentLevel.getCurrentBluePct(), currentLevel.getBlueThresholdDisplay(),
-            1, "BLUE", startX, startY - spacing * 2, thresholdScale,
+            GrayscaleTint.BLUE_INDEX, "BLUE", startX, startY - spacing * 2, thresholdScale,
             inputController);
 
         if (thresholdTextProbeEnabled) {
@@ -269,7 +269,8 @@ final class ThresholdBarRenderer {
                 }
             }
         }
-        // The tinted indicators of the three rows; the line layer in column 3 is the directory's.
+        // The tinted indicators of the three rows; the line layer in column LINE_INDEX is the
+        // directory's.
         for (int row = 0; row < 3; row++) {
             for (int i = 0; i < 3; i++) {
                 thresholdIndicators[row][i].dispose();
@@ -279,11 +280,11 @@ final class ThresholdBarRenderer {
 
     private Texture[] loadThresholdTopLayers(AssetDirectory directory) {
         Texture[] layers = new Texture[hpColorCount];
-        layers[0] = directory.getEntry("threshold-red-bar", Texture.class);
-        layers[2] = directory.getEntry("threshold-green-bar", Texture.class);
+        layers[GrayscaleTint.RED_INDEX] = directory.getEntry("threshold-red-bar", Texture.class);
+        layers[GrayscaleTint.GREEN_INDEX] = directory.getEntry("threshold-green-bar", Texture.class);
         // Color slots are red 0, blue 1, green 2, not RGB order; draw passes the same indices, and
         // every per-color array here must follow this order.
-        layers[1] = directory.getEntry("threshold-blue-bar", Texture.class);
+        layers[GrayscaleTint.BLUE_INDEX] = directory.getEntry("threshold-blue-bar", Texture.class);
         return layers;
     }
 
@@ -299,33 +300,33 @@ final class ThresholdBarRenderer {
 
     private Texture[] loadThresholdLeftMarkers(AssetDirectory directory) {
         Texture[] markers = new Texture[hpColorCount];
-        markers[0] = directory.getEntry("threshold-red-left", Texture.class);
-        markers[2] = directory.getEntry("threshold-green-left", Texture.class);
-        markers[1] = directory.getEntry("threshold-blue-left", Texture.class);
+        markers[GrayscaleTint.RED_INDEX] = directory.getEntry("threshold-red-left", Texture.class);
+        markers[GrayscaleTint.GREEN_INDEX] = directory.getEntry("threshold-green-left", Texture.class);
+        markers[GrayscaleTint.BLUE_INDEX] = directory.getEntry("threshold-blue-left", Texture.class);
         return markers;
     }
 
     private Texture[] loadThresholdRightMarkers(AssetDirectory directory) {
         Texture[] markers = new Texture[hpColorCount];
-        markers[0] = directory.getEntry("threshold-red-right", Texture.class);
-        markers[2] = directory.getEntry("threshold-green-right", Texture.class);
-        markers[1] = directory.getEntry("threshold-blue-right", Texture.class);
+        markers[GrayscaleTint.RED_INDEX] = directory.getEntry("threshold-red-right", Texture.class);
+        markers[GrayscaleTint.GREEN_INDEX] = directory.getEntry("threshold-green-right", Texture.class);
+        markers[GrayscaleTint.BLUE_INDEX] = directory.getEntry("threshold-blue-right", Texture.class);
         return markers;
     }
 
     private Texture[][] loadThresholdIndicators(AssetDirectory directory) {
         // Rows are BELOW_INDEX, PERFECT_INDEX and ABOVE_INDEX, so indicatorCount must be at least
-        // 3. Columns 0 to 2 are the per-color tints and column 3 is the untinted line layer drawn
-        // over them.
+        // 3. Columns 0 to 2 are the per-color tints and column LINE_INDEX is the untinted line
+        // layer drawn over them.
         Texture[][] markers = new Texture[indicatorCount][4];
         for (int i = 0; i < 3; i++) {
-            markers[0][i] = GrayscaleTint.tintTexture(directory.getEntry("below_thresh_tint", Texture.class), i);
-            markers[1][i] = GrayscaleTint.tintTexture(directory.getEntry("in_thresh_tint", Texture.class), i);
-            markers[2][i] = GrayscaleTint.tintTexture(directory.getEntry("above_thresh_tint", Texture.class), i);
+            markers[BELOW_INDEX][i] = GrayscaleTint.tintTexture(directory.getEntry("below_thresh_tint", Texture.class), i);
+            markers[PERFECT_INDEX][i] = GrayscaleTint.tintTexture(directory.getEntry("in_thresh_tint", Texture.class), i);
+            markers[ABOVE_INDEX][i] = GrayscaleTint.tintTexture(directory.getEntry("above_thresh_tint", Texture.class), i);
         }
-        markers[0][3] = directory.getEntry("below_thresh_line", Texture.class);
-        markers[1][3] = directory.getEntry("in_thresh_line", Texture.class);
-        markers[2][3] = directory.getEntry("above_thresh_line", Texture.class);
+        markers[BELOW_INDEX][GrayscaleTint.LINE_INDEX] = directory.getEntry("below_thresh_line", Texture.class);
+        markers[PERFECT_INDEX][GrayscaleTint.LINE_INDEX] = directory.getEntry("in_thresh_line", Texture.class);
+        markers[ABOVE_INDEX][GrayscaleTint.LINE_INDEX] = directory.getEntry("above_thresh_line", Texture.class);
         return markers;
     }
 
@@ -414,7 +415,7 @@ final class ThresholdBarRenderer {
         batch.setColor(Color.WHITE);
         // The color-tinted layer is drawn first, then the shared line layer on top.
         batch.draw(markers[colorIdx], x, y, w, h);
-        batch.draw(markers[3], x, y, w, h);
+        batch.draw(markers[GrayscaleTint.LINE_INDEX], x, y, w, h);
     }
 
     private void drawThresholdGlow(SpriteBatch batch, float x, float y, float barWidth, float barHeight) {

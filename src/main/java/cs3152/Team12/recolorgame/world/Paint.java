@@ -9,6 +9,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.FloatArray;
 
 import cs3152.Team12.recolorgame.base.PaintColor;
+import cs3152.Team12.recolorgame.graphics.GrayscaleTint;
 
 import edu.cornell.gdiac.graphics.SpriteBatch;
 
@@ -323,9 +324,9 @@ public class Paint {
      * transparent, so such paint does not show in the main texture.
      */
     private static Color colorToRenderColor(PaintColor color) {
-        if (color == PaintColor.RED) return PRIMARY_COLORS[0];
-        else if (color == PaintColor.BLUE) return PRIMARY_COLORS[1];
-        else if (color == PaintColor.GREEN) return PRIMARY_COLORS[2];
+        if (color == PaintColor.RED) return PRIMARY_COLORS[GrayscaleTint.RED_INDEX];
+        else if (color == PaintColor.BLUE) return PRIMARY_COLORS[GrayscaleTint.BLUE_INDEX];
+        else if (color == PaintColor.GREEN) return PRIMARY_COLORS[GrayscaleTint.GREEN_INDEX];
         return Color.WHITE;
     }
 

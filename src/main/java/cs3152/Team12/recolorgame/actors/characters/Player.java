@@ -63,7 +63,7 @@ public class Player extends Entity {
     /** Length of the horizontal boost of a wall jump */
     final float WALL_JUMP_COOLDOWN = 0.3f;
     /** Time before another dash may start after one ends */
-    private static final float UNDASH_COOLDOWN = 0.35f;
+    static final float UNDASH_COOLDOWN = 0.35f;
     /** Length of the death animation */
     private static final float DEATH_DURATION = 0.8f;
     /** Length of the loss of control after a knockback */

@@ -282,7 +282,7 @@ public class PlayerBehaviorModel {
                 player.hitbox_offset_y = player.HITBOX_OFFSET_Y;
 
                 player.getObstacle().setPosition(pos.x, pos.y + y_offset);
-                player.unDashCooldown = 0.35f;
+                player.unDashCooldown = Player.UNDASH_COOLDOWN;
             }
 
             case DASHING -> {
@@ -295,7 +295,7 @@ public class PlayerBehaviorModel {
                     player.hitbox_offset_y = player.HITBOX_OFFSET_Y;
 
                     player.getObstacle().setPosition(pos.x, pos.y + y_offset);
-                    player.unDashCooldown = 0.35f;
+                    player.unDashCooldown = Player.UNDASH_COOLDOWN;
                 }
                 player.dashCooldown = 0;
 
