@@ -520,16 +520,16 @@ public class CollisionController implements ContactListener {
         float bulletY = bullet.getObstacle().getPosition().y;
         Animation<TextureRegion> anim = bullet.splatAnimation;
 
-        float deviationRad;
-        // This repeats the edgeFromNormal choice so it can also set deviationRad: 270 for a
+        float deviationDegrees;
+        // This repeats the edgeFromNormal choice so it can also set deviationDegrees: 270 for a
         // right-edge hit, 90 for left, 0 for top and 180 for bottom. A tie between |x| and |y|
         // counts as vertical.
         if (Math.abs(effectiveNx) > Math.abs(effectiveNy)) {
             edgeHit = effectiveNx > 0 ? TileEdge.RIGHT : TileEdge.LEFT;
-            deviationRad = effectiveNx > 0 ? 270 : 90;
+            deviationDegrees = effectiveNx > 0 ? 270 : 90;
         } else {
             edgeHit = effectiveNy > 0 ? TileEdge.UP : TileEdge.DOWN;
-            deviationRad = effectiveNy > 0 ? 0 : 180;
+            deviationDegrees = effectiveNy > 0 ? 0 : 180;
         }
 
         float cornerX = boxObstacle.getX() - boxObstacle.getWidth() / 2;
@@ -546,10 +546,10 @@ public class CollisionController implements ContactListener {
 
         if (anim != null) {
             switch (edgeHit) {
-                case LEFT -> level.addSplatters(new SplatterAnimation(cornerX, bulletY - boxObstacle.getHeight()/2, deviationRad, anim));
-                case RIGHT -> level.addSplatters(new SplatterAnimation(cornerX + boxObstacle.getWidth(), bulletY + boxObstacle.getHeight()/2, deviationRad, anim));
-                case UP -> level.addSplatters(new SplatterAnimation(bulletX - boxObstacle.getWidth()/2, cornerY + boxObstacle.getHeight(), deviationRad, anim));
-                case DOWN -> level.addSplatters(new SplatterAnimation(bulletX + boxObstacle.getWidth()/2, cornerY, deviationRad, anim));
+                case LEFT -> level.addSplatters(new SplatterAnimation(cornerX, bulletY - boxObstacle.getHeight()/2, deviationDegrees, anim));
+                case RIGHT -> level.addSplatters(new SplatterAnimation(cornerX + boxObstacle.getWidth(), bulletY + boxObstacle.getHeight()/2, deviationDegrees, anim));
+                case UP -> level.addSplatters(new SplatterAnimation(bulletX - boxObstacle.getWidth()/2, cornerY + boxObstacle.getHeight(), deviationDegrees, anim));
+                case DOWN -> level.addSplatters(new SplatterAnimation(bulletX + boxObstacle.getWidth()/2, cornerY, deviationDegrees, anim));
             }
         }
         // The bullet is removed whether or not a splatter animation exists. The edge is still

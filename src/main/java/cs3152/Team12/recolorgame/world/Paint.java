@@ -215,9 +215,9 @@ public class Paint {
      * Returns null for an edge that has never been painted. A hit also refreshes the edge's access
      * order.
      */
-    public Vector2 getTexturePos(String canvas) {
-        if (textures.containsKey(canvas)) {
-            return new Vector2(textures.get(canvas).cx, textures.get(canvas).cy);
+    public Vector2 getTexturePos(String edge) {
+        if (textures.containsKey(edge)) {
+            return new Vector2(textures.get(edge).cx, textures.get(edge).cy);
         }
         return null;
     }
@@ -697,7 +697,7 @@ public class Paint {
         float[] inside = p1Inside ? new float[]{x1, y1} : new float[]{x2, y2};
         float[] outside = p1Inside ? new float[]{x2, y2} : new float[]{x1, y1};
 
-        float[] bestPt = getFloats(vertices, outside, inside);
+        float[] bestPt = nearestEdgeCrossing(vertices, outside, inside);
         return p1Inside ? new float[]{x1, y1, bestPt[0], bestPt[1]} : new float[]{bestPt[0], bestPt[1], x2, y2};
     }
 
@@ -705,7 +705,7 @@ public class Paint {
      * An intersection is taken only if its Manhattan distance from the inside point is below 1.
      * Otherwise the outside endpoint is returned unchanged.
      */
-    private float[] getFloats(ArrayList<float[]> vertices, float[] outside, float[] inside) {
+    private float[] nearestEdgeCrossing(ArrayList<float[]> vertices, float[] outside, float[] inside) {
         float bestT = 1f;
         float[] bestPt = outside;
         for (float[] vert : vertices) {

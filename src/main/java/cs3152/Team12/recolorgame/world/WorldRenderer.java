@@ -234,7 +234,7 @@ public class WorldRenderer {
                     List<BulletStain> positions = bulletController.getPlayerBulletPositions();
                     for (BulletStain data : positions) {
                         // Stains with a negative dt are not shown yet.
-                        if (data.dt >= 0) {
+                        if (data.age >= 0) {
                             // A stain drifts with the camera at 97% of the camera's movement since
                             // the stain was made. For example, if the camera moved 10 units right,
                             // the stain is shifted 9.7 / scale.x to the right.
@@ -250,7 +250,7 @@ public class WorldRenderer {
                             trans.rotate(data.angle);
                             trans.scale(data.units, data.units);
                             trans.translate(-data.units / 2, -data.units / 2);
-                            TextureRegion frame = data.stainAnimation.getKeyFrame(data.dt, false);
+                            TextureRegion frame = data.stainAnimation.getKeyFrame(data.age, false);
                             batch.draw(frame, data.units, data.units, trans);
                             batch.setColor(Color.WHITE);
                         }

@@ -44,7 +44,7 @@ public class BulletController {
     private final JsonValue bulletSettings;
 	private World bullet_world; // For raycasting / querying bullets in the world.
 
-	public HashMap<PaintColor, Animation<TextureRegion>> backgroundTextures = new HashMap<>();
+	public HashMap<PaintColor, Animation<TextureRegion>> stainAnimations = new HashMap<>();
 	public Animation<TextureRegion> trajectoryTextures;
 
 	/** Returns a read-only view of bullets. */
@@ -82,7 +82,7 @@ public class BulletController {
 		AssetDirectory directory = RecolorRoot.Directory.getDirectory();
 		this.appearanceFactory = new BulletAppearanceFactory(directory);
 		trajectoryTextures = Animations.initAnimations(directory,"bullet-line",3,1,1f);
-		Animations.initColorAnimations(directory,"bullet-stain",20,0.1f, backgroundTextures);
+		Animations.initColorAnimations(directory,"bullet-stain",20,0.1f, stainAnimations);
 		
 		Vector2 zero = new Vector2(0f, 0f);
 		// Slots are laid out player, then sprinkler, then enemy. Each type's capacity is fixed
@@ -325,7 +325,7 @@ public class BulletController {
 	private final List<Vector3> playerBulletTrajectory;
 
 	/** Age after which a bullet stain is removed. **/
-	public static final float maxStainDt = 2.0f; 
+	public static final float maxStainAge = 2.0f; 
 
 	/** Updates the projected shot trajectory shown during aiming. */
 	public void setPlayerBulletTrajectory(Vector2 initialPos, Vector2 targetPos, boolean facingRight, PaintColor color, Vector3 camPos, boolean draw, boolean updateBulletPos) {
@@ -346,7 +346,7 @@ public class BulletController {
 		
 		// Place trajectory points at a fixed distance along the path.
 		float drawInterval = 0.45f;
-		float timeSinceLastDraw = 0f;
+		float distanceSinceLastDraw = 0f;
 
 		// Stop at a safe max cap to avoid runaway loops.
 		int maxIterations = 300;
@@ -367,20 +367,19 @@ public class BulletController {
 			
 			// Distance travelled in this segment
 			float segmentDistance = Vector2.dst(prevX, prevY, x, y);
-			timeSinceLastDraw += segmentDistance;
+			distanceSinceLastDraw += segmentDistance;
 
-			if (timeSinceLastDraw >= drawInterval) {
+			if (distanceSinceLastDraw >= drawInterval) {
 				// Interpolate exact draw point within this segment so spacing stays uniform.
-				float overshoot = timeSinceLastDraw - drawInterval;
+				float overshoot = distanceSinceLastDraw - drawInterval;
 				float ratio = 1f - (overshoot / segmentDistance);
 				float drawX = prevX + (x - prevX) * ratio;
 				float drawY = prevY + (y - prevY) * ratio;
 
 
 				boolean[] blocked = {false};
-				// The value is used as a half-extent, so each wall probe is a square 0.2 units
-				// wide centred on the draw point.
-				final float maxDrawRadiusSquared = 0.1f;
+				// Each wall probe is a square 0.2 units wide centred on the draw point.
+				final float probeHalfExtent = 0.1f;
 				
 				// Query a small square to check for walls.
 				// We use Box2D's native QueryAABB to construct a bounding volume representing the dot
@@ -396,8 +395,8 @@ public class BulletController {
 					}
 					// Return true to keep looking if it's a sensor or the player
 					return true; 
-				}, drawX - maxDrawRadiusSquared, drawY - maxDrawRadiusSquared, 
-				drawX + maxDrawRadiusSquared, drawY + maxDrawRadiusSquared);
+				}, drawX - probeHalfExtent, drawY - probeHalfExtent, 
+				drawX + probeHalfExtent, drawY + probeHalfExtent);
 				
 				// If we hit world geometry, stop plotting
 				if(blocked[0]) return;
@@ -413,13 +412,13 @@ public class BulletController {
 				
 				// Stains come only from draw points at every fourth step. With i = 40, the stain
 				// starts at age -1.33 s (plus jitter), so it appears later and lasts until its age
-				// passes maxStainDt.
+				// passes maxStainAge.
 				if(updateBulletPos && i % 4 == 0) {
 					addPlayerBulletPosition(drawX, drawY, timeStep*i, color, camPos);
 				}
 
 				// Carry over any extra distance gone past the interval.
-				timeSinceLastDraw = overshoot;
+				distanceSinceLastDraw = overshoot;
 			}
 		}
 	}
@@ -436,9 +435,9 @@ public class BulletController {
 	}
 
 	public void addPlayerBulletPosition(float x, float y, float dt, PaintColor color, Vector3 camPos) {
-		// A color missing from backgroundTextures gives a null animation from the map. The age
+		// A color missing from stainAnimations gives a null animation from the map. The age
 		// starts negative, so the stain is delayed.
-		BulletStain data = new BulletStain(x, y, -dt, units, color, backgroundTextures.get(color));
+		BulletStain data = new BulletStain(x, y, -dt, units, color, stainAnimations.get(color));
 		data.camX = camPos.x;
 		data.camY = camPos.y;
 		playerBulletPositions.add(data);
@@ -446,10 +445,10 @@ public class BulletController {
 
 	private void updatePlayerBulletPositions(float dt) {
 		for(BulletStain data : playerBulletPositions) {
-			data.dt += dt;
+			data.age += dt;
 		}
 
-		playerBulletPositions.removeIf(data -> data.dt > maxStainDt);
+		playerBulletPositions.removeIf(data -> data.age > maxStainAge);
 	}
 
 	public void firePlayerBullet(Vector2 initialPos, Vector2 targetPos, boolean facingRight,  PaintColor paintColor, World world) {

@@ -18,18 +18,18 @@ public class BulletStain {
     public float camX;
     public float camY;
     public float angle;
-    public float dt;
+    public float age;
     public float units;
     public float r,g,b;
     public Animation<TextureRegion> stainAnimation;
 
-    public BulletStain(float x, float y, float dt, float units, PaintColor color, Animation<TextureRegion> tex) {
+    public BulletStain(float x, float y, float age, float units, PaintColor color, Animation<TextureRegion> tex) {
         Random rand = new Random();
         // The position and the starting age each get up to ±0.25 jitter.
         this.x = x + (0.5f - rand.nextFloat())/2;
         this.y = y + (0.5f - rand.nextFloat())/2;
         this.angle = rand.nextFloat()*360.0f;
-        this.dt = dt + (0.5f - rand.nextFloat())/2;
+        this.age = age + (0.5f - rand.nextFloat())/2;
         // rand.nextFloat() is in [0, 1), so the size scale falls in (1.083, 1.417].
         this.units = units * (1.15f + (0.8f - rand.nextFloat())/3);
 
