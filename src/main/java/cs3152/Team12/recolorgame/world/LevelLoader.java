@@ -143,16 +143,16 @@ public class LevelLoader {
     }
 
     private static void addSideBoundaryWall(Level level, float units,
-            float cx, float cy, float hw, float hh, String name) {
-        ObstacleSprite ws = new ObstacleSprite();
-        BoxObstacle wo = new BoxObstacle(cx, cy, hw, hh);
-        wo.setBodyType(BodyDef.BodyType.StaticBody);
-        wo.setSensor(false);
-        wo.setPhysicsUnits(units);
-        wo.setName(name);
-        wo.setUserData(ws);
-        ws.setObstacle(wo);
-        level.addSprite(ws);
+            float cx, float cy, float width, float height, String name) {
+        ObstacleSprite wall = new ObstacleSprite();
+        BoxObstacle wallObstacle = new BoxObstacle(cx, cy, width, height);
+        wallObstacle.setBodyType(BodyDef.BodyType.StaticBody);
+        wallObstacle.setSensor(false);
+        wallObstacle.setPhysicsUnits(units);
+        wallObstacle.setName(name);
+        wallObstacle.setUserData(wall);
+        wall.setObstacle(wallObstacle);
+        level.addSprite(wall);
     }
 
     /** Reads a boolean custom property from the Tiled map. */

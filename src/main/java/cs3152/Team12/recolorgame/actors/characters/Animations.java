@@ -17,7 +17,7 @@ public class Animations {
      * @param frames Number of animation frames per color row
      * @param framerate Duration of each animation frame
      */
-    public static void initColorAnimations(AssetDirectory directory, String assetKey, int frames, float framerate, HashMap<PaintColor, Animation<TextureRegion>> texture) {
+    public static void initColorAnimations(AssetDirectory directory, String assetKey, int frames, float framerate, HashMap<PaintColor, Animation<TextureRegion>> animations) {
         // Functionality:
         // - Splits source texture into horizontal sections for each color
         // - Creates an Animation instance for each color
@@ -36,9 +36,9 @@ public class Animations {
 
         // Note: Currently only handles red, green, and blue animations
         // This approach would need modification to support new colors
-        texture.put(PaintColor.RED, new Animation<>(framerate, tmp[0]));
-        texture.put(PaintColor.GREEN, new Animation<>(framerate, tmp[1]));
-        texture.put(PaintColor.BLUE, new Animation<>(framerate, tmp[2]));
+        animations.put(PaintColor.RED, new Animation<>(framerate, tmp[0]));
+        animations.put(PaintColor.GREEN, new Animation<>(framerate, tmp[1]));
+        animations.put(PaintColor.BLUE, new Animation<>(framerate, tmp[2]));
     }
 
     public static Animation<TextureRegion> initAnimations(AssetDirectory directory, String assetKey, int frameCol, int frameRow, float framerate) {

@@ -92,13 +92,13 @@ public class Portal extends Entity {
         Vector2 dir = new Vector2(dest).sub(src);
         float angle  = (float) Math.toDegrees(Math.atan2(dir.y, dir.x));
 
-        float pixelsPerStep = 0.5f;
-        float lenPixels     = dir.len();
+        float stepLength = 0.5f;
+        float length = dir.len();
 
         dir.nor();
         float traveled = 0f;
-        while (traveled + pixelsPerStep <= lenPixels && destinationTrajectory.size() < numSteps) {
-            traveled += pixelsPerStep;
+        while (traveled + stepLength <= length && destinationTrajectory.size() < numSteps) {
+            traveled += stepLength;
             Vector2 xy = new Vector2(src).mulAdd(dir, traveled);
             destinationTrajectory.add(new Vector3(xy.x, xy.y, angle));
         }

@@ -8,8 +8,8 @@ import com.badlogic.gdx.utils.JsonValue;
 public interface TiledObjectFactory {
     String key();
     void create(TiledLoadContext context,
-                JsonValue objectNode,
                 JsonValue objectLayer,
+                JsonValue objectNode,
                 int tileGid,
                 int objectIndex);
 }

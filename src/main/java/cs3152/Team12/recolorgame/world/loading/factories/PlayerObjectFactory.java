@@ -26,7 +26,7 @@ public class PlayerObjectFactory implements TiledObjectFactory {
     }
 
     @Override
-    public void create(TiledLoadContext ctx, JsonValue layer, JsonValue object, int gid, int objId) {
+    public void create(TiledLoadContext ctx, JsonValue layer, JsonValue object, int gid, int index) {
         // Only the first player definition is kept. Later ones are reported and dropped, so the
         // level never holds two players.
         if (ctx.level().getPlayer() != null) {

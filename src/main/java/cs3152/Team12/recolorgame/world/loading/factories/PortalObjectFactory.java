@@ -34,7 +34,7 @@ public class PortalObjectFactory implements TiledObjectFactory {
     }
 
     @Override
-    public void create(TiledLoadContext ctx, JsonValue layer, JsonValue object, int gid, int objId) {
+    public void create(TiledLoadContext ctx, JsonValue layer, JsonValue object, int gid, int index) {
         ensurePalette(ctx);
 
         String typeValue = TiledJsonUtils.firstNonBlank(ctx.readSetting(object, layer, gid, "type"), "static");
@@ -81,7 +81,7 @@ public class PortalObjectFactory implements TiledObjectFactory {
         obstacle.setSensor(true);
         obstacle.setPhysicsUnits(ctx.units());
         obstacle.setUserData(portal);
-        obstacle.setName("portal_" + objId);
+        obstacle.setName("portal_" + index);
 
         portal.setObstacle(obstacle);
         // The mesh is centered on the body position and uses the visual size.

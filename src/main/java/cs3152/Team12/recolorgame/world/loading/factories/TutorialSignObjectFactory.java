@@ -22,7 +22,7 @@ public class TutorialSignObjectFactory implements TiledObjectFactory {
     }
 
     @Override
-    public void create(TiledLoadContext ctx, JsonValue layer, JsonValue object, int gid, int objId) {
+    public void create(TiledLoadContext ctx, JsonValue layer, JsonValue object, int gid, int index) {
         // A sign needs an object to supply its bounds and properties, so a null object is reported
         // and skipped.
         if (object == null) {
