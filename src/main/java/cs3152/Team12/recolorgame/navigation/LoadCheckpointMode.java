@@ -143,8 +143,7 @@ public class LoadCheckpointMode extends AbstractMode {
         // actionId "3" and imageID 3 are removed. Buttons with non-numeric or null actionIds, such
         // as back and load, are kept.
         uiElements.removeIf(element -> {
-            if (element instanceof UIButton) {
-                UIButton button = (UIButton) element;
+            if (element instanceof UIButton button) {
                 if (button.actionId != null) {
                     try {
                         int index = Integer.parseInt(button.actionId);
@@ -154,8 +153,7 @@ public class LoadCheckpointMode extends AbstractMode {
                     }
                 }
             }
-            if (element instanceof UIImage) {
-                UIImage image = (UIImage) element;
+            if (element instanceof UIImage image) {
                 return entries.size <= image.imageID;
             }
             return false;
@@ -200,8 +198,7 @@ public class LoadCheckpointMode extends AbstractMode {
         for(Level.CheckpointMenuEntry entry : entries) {
             if (entry.activated()) {
                 for (UIElement element : uiElements) {
-                    if (element instanceof UIImage) {
-                        UIImage img = (UIImage)element;
+                    if (element instanceof UIImage img) {
                         if (entry.checkpointId().equals("" + (img.imageID + 1))) {
                             img.texture = activatedCheckpointRegion;
                         }
@@ -212,8 +209,7 @@ public class LoadCheckpointMode extends AbstractMode {
 
         // ── HANDLE INPUT ──────────────────────────────────────────────────────
         for(UIElement element : uiElements) {
-            if(element instanceof UIButton) {
-                UIButton button = (UIButton) element;
+            if(element instanceof UIButton button) {
                 // A click takes precedence over hover, so a clicked button gets no onHoverEnter
                 // that frame.
                 if(button.contains(mx, my)) {
@@ -251,8 +247,7 @@ public class LoadCheckpointMode extends AbstractMode {
 
         for(UIElement element : uiElements) {
             if (element.texture != null) {
-                if (element instanceof UIButton) {
-                    UIButton button = (UIButton) element;
+                if (element instanceof UIButton button) {
                     // The selected row is found by comparing its actionId text with the index.
                     if (button.actionId != null && button.actionId.equals("" + selectedIndex)) {
                         batch.setColor(Color.LIGHT_GRAY);
@@ -264,9 +259,9 @@ public class LoadCheckpointMode extends AbstractMode {
                             element.screenBounds.y + element.screenBounds.height * 0.5f,
                             element.screenBounds.width,
                             element.screenBounds.height,
-                            ((UIButton) element).getVisualScale(),
-                            ((UIButton) element).getVisualScale(),
-                            ((UIButton) element).getTiltDegrees()
+                            button.getVisualScale(),
+                            button.getVisualScale(),
+                            button.getTiltDegrees()
                     );
                         // Resets the tint so elements drawn later are not grayed.
                         batch.setColor(Color.WHITE);
@@ -279,13 +274,12 @@ public class LoadCheckpointMode extends AbstractMode {
                             element.screenBounds.y + element.screenBounds.height * 0.5f,
                             element.screenBounds.width,
                             element.screenBounds.height,
-                            ((UIButton) element).getVisualScale(),
-                            ((UIButton) element).getVisualScale(),
-                            ((UIButton) element).getTiltDegrees()
+                            button.getVisualScale(),
+                            button.getVisualScale(),
+                            button.getTiltDegrees()
                     );
                     }
-                } else if (element instanceof UILabel && ((UILabel) element).font != null) {
-                    UILabel label = (UILabel) element;
+                } else if (element instanceof UILabel label && label.font != null) {
                     // The color is set before each draw so every label uses its own color.
                     label.font.setColor(label.color);
                     FontLayoutHelper.drawAlignedLabel(batch, label);

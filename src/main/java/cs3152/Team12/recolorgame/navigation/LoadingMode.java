@@ -363,7 +363,7 @@ public class LoadingMode extends AbstractMode {
         this.height = height;
         // Cap sizes scale with window height relative to the design height. For example, a design
         // height of 720 in a 1080 px window gives a scale of 1.5.
-        scale = ((float) height) / (float) constants.getFloat("height");
+        scale = height / constants.getFloat("height");
         camera.setToOrtho(false, width, height);
     }
 

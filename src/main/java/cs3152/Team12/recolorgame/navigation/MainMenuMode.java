@@ -72,8 +72,7 @@ public class MainMenuMode extends AbstractMode {
         float my = inputController.getMouseYBottom(Gdx.graphics.getHeight());
 
         for (UIElement element : uiElements){
-            if(element instanceof UIButton) {
-                UIButton button = (UIButton) element;
+            if(element instanceof UIButton button) {
                 // A click takes precedence over hover; any clicked button exits with its own code,
                 // with no special case for -1.
                 if (button.contains(mx, my)) {
@@ -99,7 +98,7 @@ public class MainMenuMode extends AbstractMode {
 
         for(UIElement element : uiElements) {
             if(element.texture != null){
-                if(element instanceof UIButton){
+                if(element instanceof UIButton button){
                     // Drawn with the button's hover scale and tilt.
                     batch.draw(
                         element.texture,
@@ -109,9 +108,9 @@ public class MainMenuMode extends AbstractMode {
                         element.screenBounds.y + element.screenBounds.height*.5f,
                         element.screenBounds.width,
                         element.screenBounds.height,
-                        ((UIButton) element).getVisualScale(),
-                        ((UIButton) element).getVisualScale(),
-                        ((UIButton) element).getTiltDegrees()
+                        button.getVisualScale(),
+                        button.getVisualScale(),
+                        button.getTiltDegrees()
                     );
                 } else {
                     batch.draw(element.texture, element.screenBounds.x, element.screenBounds.y, element.screenBounds.width, element.screenBounds.height);

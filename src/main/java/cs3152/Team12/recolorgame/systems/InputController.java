@@ -155,10 +155,9 @@ public class InputController {
             if (this == other) {
                 return true;
             }
-            if (!(other instanceof Binding)) {
+            if (!(other instanceof Binding binding)) {
                 return false;
             }
-            Binding binding = (Binding) other;
             return mouse == binding.mouse && code == binding.code;
         }
 

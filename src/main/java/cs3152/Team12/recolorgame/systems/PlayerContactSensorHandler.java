@@ -51,11 +51,9 @@ final class PlayerContactSensorHandler {
 
         // Sensors are identified by a String name stored in the fixture's user data. Any other
         // user data is ignored.
-        if (!(sensorData instanceof String)) {
+        if (!(sensorData instanceof String sensorName)) {
             return;
         }
-
-        String sensorName = (String) sensorData;
 
         if (!countsAsLevelSupport(sensorName, otherOwner)) {
             return;
@@ -93,8 +91,7 @@ final class PlayerContactSensorHandler {
             return true;
         }
 
-        if (otherOwner instanceof Enemy) {
-            Enemy enemy = (Enemy) otherOwner;
+        if (otherOwner instanceof Enemy enemy) {
             return enemy.isStaticHazard();
         }
 

@@ -583,7 +583,7 @@ public class LevelLoader {
     private static void ensurePrepaintGeometry(Level level) {
         // Iterates over a copy, so the loop does not rely on the level's tile collection staying
         // unchanged while setIntersectingTiles runs.
-        java.util.ArrayList<Tile> snapshot = new java.util.ArrayList<>();
+        ArrayList<Tile> snapshot = new ArrayList<>();
         for (Tile tile : level.getTiles()) {
             snapshot.add(tile);
         }

@@ -58,7 +58,7 @@ public class PlayerObjectFactory implements TiledObjectFactory {
         if (playerWidth <= 0f) playerWidth = 1f;
         if (playerHeight <= 0f) playerHeight = 1.8f;
 
-        cs3152.Team12.recolorgame.base.PaintColor parsedPlayerColor = TiledJsonUtils.parsePaintColor(
+        PaintColor parsedPlayerColor = TiledJsonUtils.parsePaintColor(
                 TiledJsonUtils.firstNonBlank(
                         TiledJsonUtils.readObjectFieldOrProperty(object, "color"),
                         TiledJsonUtils.readLayerProperty(layer, "color")));

@@ -24,9 +24,9 @@ public class PortalObjectFactory implements TiledObjectFactory {
     /**
      * Holds one region per color. The first tile found for a color wins because of putIfAbsent.
      */
-    private final Map<PaintColor, com.badlogic.gdx.graphics.g2d.TextureRegion> colorRegions = new EnumMap<>(PaintColor.class);
-    private com.badlogic.gdx.graphics.g2d.TextureRegion neutralRegion;
-    private com.badlogic.gdx.utils.JsonValue cachedPaletteSource;
+    private final Map<PaintColor, TextureRegion> colorRegions = new EnumMap<>(PaintColor.class);
+    private TextureRegion neutralRegion;
+    private JsonValue cachedPaletteSource;
 
     @Override
     public String key() {
@@ -57,7 +57,7 @@ public class PortalObjectFactory implements TiledObjectFactory {
         Portal portal = new Portal();
         portal.setPortalType("dynamic".equalsIgnoreCase(typeValue) ? Portal.PortalType.DYNAMIC : Portal.PortalType.STATIC);
 
-        TextureRegion objectRegion = (TextureRegion) ctx.tileTextureMap().get(gid);
+        TextureRegion objectRegion = ctx.tileTextureMap().get(gid);
         // A dynamic portal with its own tile uses a copy of that tile as its neutral art. All
         // other portals use the shared neutral region.
         TextureRegion neutralForPortal = (portal.isDynamicPortal() && objectRegion != null) ? new TextureRegion(objectRegion) : neutralRegion;
@@ -102,7 +102,7 @@ public class PortalObjectFactory implements TiledObjectFactory {
         neutralRegion = null;
 
         for (Map.Entry<Integer, Map<String, String>> entry : ctx.tilePropsByGid().entrySet()) {
-            TextureRegion region = (TextureRegion) ctx.tileTextureMap().get(entry.getKey());
+            TextureRegion region = ctx.tileTextureMap().get(entry.getKey());
             if (region == null) {
                 continue;
             }
