@@ -5,7 +5,6 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.physics.box2d.Box2D;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.ScreenUtils;
@@ -354,8 +353,7 @@ public class GameMode extends AbstractMode {
 
         if (player != null) {
             //Update bullet trajectory 
-            Vector3 mousePos = new Vector3(inputController.getX(), inputController.getY(), 0f);
-            Vector2 target = cameraController.unproject(mousePos.x, mousePos.y, scale);
+            Vector2 target = cameraController.unproject(inputController.getX(), inputController.getY(), scale);
 
             // Preview is allowed while total health is above 0, but a bullet fires only above 1,
             // since each shot costs one health. With 2 total health one shot fires and leaves 1.

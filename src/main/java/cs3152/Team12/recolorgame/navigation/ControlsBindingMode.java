@@ -759,17 +759,15 @@ public class ControlsBindingMode extends AbstractMode {
             fill = brighten(fill, 0.12f);
         }
         fill.a = selected ? 0.82f : 0.56f;
-        Rectangle visualBounds = bounds;
         batch.setColor(fill);
         Texture mask = leftButton ? mouseLeftMask : mouseRightMask;
         if (mask != null) {
-            batch.draw(mask, visualBounds.x, visualBounds.y, visualBounds.width, visualBounds.height);
+            batch.draw(mask, bounds.x, bounds.y, bounds.width, bounds.height);
         }
         if (selected) {
             batch.setColor(new Color(1f, 1f, 1f, 0.45f));
-            Texture maskGlow = leftButton ? mouseLeftMask : mouseRightMask;
-            if (maskGlow != null) {
-                batch.draw(maskGlow, visualBounds.x, visualBounds.y, visualBounds.width, visualBounds.height);
+            if (mask != null) {
+                batch.draw(mask, bounds.x, bounds.y, bounds.width, bounds.height);
             }
         }
         String label = leftButton ? "Left" : "Right";

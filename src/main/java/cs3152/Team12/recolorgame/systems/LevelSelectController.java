@@ -146,8 +146,7 @@ public class LevelSelectController {
     public JsonValue getCurrentLevelData() {
         // For example, prefix "level" with level 3 gives the entry name "level3".
         String levelName = levelPrefix + currentLevelNumber;
-        JsonValue currentLevel = directory.getEntry(levelName, JsonValue.class);
-        return currentLevel;
+        return directory.getEntry(levelName, JsonValue.class);
     }
 
 }

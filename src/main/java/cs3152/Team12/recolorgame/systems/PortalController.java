@@ -226,9 +226,8 @@ public class PortalController {
         Vector2 direction = portalPos.cpy().sub(playerPos).nor().scl(pullStrength);
         Body body = player.getObstacle().getBody();
         Vector2 current = body.getLinearVelocity();
-        Vector2 target = direction;
         float lerpFactor = 0.1f;
-        body.setLinearVelocity(current.lerp(target, lerpFactor).x, body.getLinearVelocity().y);
+        body.setLinearVelocity(current.lerp(direction, lerpFactor).x, body.getLinearVelocity().y);
 
         if (player.isEnterPortal()) {
             portal.destinationTrajectory.clear();

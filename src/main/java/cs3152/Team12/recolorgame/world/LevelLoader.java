@@ -446,8 +446,7 @@ public class LevelLoader {
                 return base;
             }
         }
-        String name = tileset.name;
-        return tryGetTexture(level, name);
+        return tryGetTexture(level, tileset.name);
     }
 
     /**

@@ -316,7 +316,7 @@ public class Paint {
 
         // store splatter into texture map
         Texture[] splatterTextures = gridToTextures(template.grid, splatterHull, paintColor);
-        Splatter oldSplatter = textures.put(edge, new Splatter(splatterTextures[0], splatterTextures[1], x, y, splatterHull, outlines[0], outlines[1]));
+        textures.put(edge, new Splatter(splatterTextures[0], splatterTextures[1], x, y, splatterHull, outlines[0], outlines[1]));
     }
 
     /**

@@ -1,7 +1,6 @@
 package cs3152.Team12.recolorgame.actors.characters;
 
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.Vector3;
 
 import cs3152.Team12.recolorgame.audio.AudioController;
 import cs3152.Team12.recolorgame.audio.SFXType;
@@ -60,8 +59,7 @@ public class PlayerController {
 
         // absorb paint
         if (inputController.didAbsorbPaint()) {
-            Vector3 mousePos = new Vector3(inputController.getMouseX(), inputController.getMouseYTop(), 0);
-            Vector2 target = cameraController.unproject(mousePos.x, mousePos.y, scale);
+            Vector2 target = cameraController.unproject(inputController.getMouseX(), inputController.getMouseYTop(), scale);
             Vector2 playerPos = player.getObstacle().getPosition();
 
             // A null result means nothing was absorbed, so color, health, sound and the absorbing
@@ -101,8 +99,7 @@ public class PlayerController {
 
         // Facing and the shoot sound are skipped when total health is zero or less.
         if (player.isShooting() && player.getTotalHealth() > 0) {
-            Vector3 mousePos = new Vector3(inputController.getMouseX(), inputController.getMouseYTop(), 0);
-            Vector2 target = cameraController.unproject(mousePos.x, mousePos.y, scale);
+            Vector2 target = cameraController.unproject(inputController.getMouseX(), inputController.getMouseYTop(), scale);
             updateFacingForShoot(player, target);
             AudioController.getInstance().playSFX(SFXType.PLAYER_SHOOT);
         }

@@ -458,8 +458,7 @@ public class BulletController {
 		Bullet bullet = prepareBullet(Bullet.BulletType.PLAYER, origin, facingRight);
 		if (bullet != null) {
 
-			PaintColor color = paintColor;
-			appearanceFactory.apply(bullet, color);
+			appearanceFactory.apply(bullet, paintColor);
 			Vector2 start = bullet.getObstacle().getPosition();
 			// The aim is measured from the bullet's position after reset, not from initialPos.
 			Vector2 dir = getShotDirection(start, targetPos, facingRight);
