@@ -494,14 +494,14 @@ public class CollisionController implements ContactListener {
      * Applies bullet-tile impact, splatter visuals, and tile paint update.
      *
      * @param normal  contact normal provided relative to the current pair ordering
-     * @param bulletIsLeftInPair whether {@code bullet} is the first side in ({@code bullet}, {@code tile}) ordering of the original contact;
-     *                           used for normal flipping
+     * @param bulletIsA whether {@code bullet} is the first side in ({@code bullet}, {@code tile}) ordering of the original contact;
+     *                  used for normal flipping
      */
     public void handleBulletTileCollision(
             Bullet bullet,
             Tile tile,
             Vector2 normal,
-            boolean bulletIsLeftInPair
+            boolean bulletIsA
     ) {
         if (isBulletInactive(bullet) || tile == null) {
             return;
@@ -510,8 +510,8 @@ public class CollisionController implements ContactListener {
         // Box2D's manifold normal points from fixture A to fixture B. When the bullet is A it
         // points into the tile, so it is negated to give the outward normal of the face that was
         // hit. Example: bullet A, normal (0, -1) gives effective (0, 1), so the top edge was hit.
-        float effectiveNx = bulletIsLeftInPair ? -normal.x : normal.x;
-        float effectiveNy = bulletIsLeftInPair ? -normal.y : normal.y;
+        float effectiveNx = bulletIsA ? -normal.x : normal.x;
+        float effectiveNy = bulletIsA ? -normal.y : normal.y;
 
         TileEdge edgeHit = edgeFromNormal(effectiveNx, effectiveNy);
 

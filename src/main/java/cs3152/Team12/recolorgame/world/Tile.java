@@ -129,26 +129,26 @@ public class Tile extends Entity {
             return;
         }
 
-        final ArrayList<float[]> ints = getIntersectingVertices();
+        final ArrayList<float[]> intersecting = getIntersectingVertices();
         switch (edge) {
             case "L":
                 edgeL = newColor;
                 // The splatter is pinned onto the edge line. Only the coordinate along the edge
                 // comes from the hit position, so a hit slightly inside or outside the tile still
                 // lands exactly on the left side.
-                visualPaint.drawEdge("L", edgeL, blx, pos.y, ints);
+                visualPaint.drawEdge("L", edgeL, blx, pos.y, intersecting);
                 break;
             case "R":
                 edgeR = newColor;
-                visualPaint.drawEdge("R", edgeR, blx + tileWidth, pos.y, ints);
+                visualPaint.drawEdge("R", edgeR, blx + tileWidth, pos.y, intersecting);
                 break;
             case "U":
                 edgeU = newColor;
-                visualPaint.drawEdge("U", edgeU, pos.x, bly + tileHeight, ints);
+                visualPaint.drawEdge("U", edgeU, pos.x, bly + tileHeight, intersecting);
                 break;
             case "D":
                 edgeD = newColor;
-                visualPaint.drawEdge("D", edgeD, pos.x, bly, ints);
+                visualPaint.drawEdge("D", edgeD, pos.x, bly, intersecting);
                 break;
         }
     }

@@ -23,7 +23,7 @@ public class BulletStain {
     public float r,g,b;
     public Animation<TextureRegion> stainAnimation;
 
-    public BulletStain(float x, float y, float age, float units, PaintColor color, Animation<TextureRegion> tex) {
+    public BulletStain(float x, float y, float age, float units, PaintColor color, Animation<TextureRegion> stainAnimation) {
         Random rand = new Random();
         // The position and the starting age each get up to ±0.25 jitter.
         this.x = x + (0.5f - rand.nextFloat())/2;
@@ -34,7 +34,7 @@ public class BulletStain {
         this.units = units * (1.15f + (0.8f - rand.nextFloat())/3);
 
         initColors(color);
-        this.stainAnimation = tex;
+        this.stainAnimation = stainAnimation;
     }
 
     public void initColors(PaintColor color) {
