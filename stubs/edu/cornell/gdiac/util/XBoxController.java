@@ -46,6 +46,6 @@ public class XBoxController {
      */
     public float getRightTrigger() {
         int r2 = mapping().buttonR2;
-        return r2 != ControllerMapping.UNDEFINED ? (controller.getButton(r2) ? 1f : 0f) : controller.getAxis(RIGHT_TRIGGER_AXIS);
+        return r2 != ControllerMapping.UNDEFINED ? (button(r2) ? 1f : 0f) : axis(RIGHT_TRIGGER_AXIS);
     }
 }
